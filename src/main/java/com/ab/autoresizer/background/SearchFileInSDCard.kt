@@ -1,0 +1,63 @@
+package com.ab.autoresizer.background
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.documentfile.provider.DocumentFile
+
+import com.ab.autoresizer.activities.SettingsActivity
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+/**
+ * The most recent match is kept here and returned by start.
+ */
+object SearchFileInSDCard {
+    var orignalDocument: DocumentFile? = null
+
+    /**
+     * Uses the tree root when it is itself named DCIM, otherwise its DCIM child, compared
+     * case-insensitively. Throws if neither exists.
+     */
+    val sdDCIM : (Context) -> DocumentFile = { context ->
+        var dcim = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.getSDCardPath()))!!
+        if(dcim.name.equals("DCIM",true)) dcim else dcim.listFiles().find { doc->doc.name.equals("DCIM",true)}!!
+    }
+    val tasks = ArrayList<Deferred<Any>>()
+
+    // Descends into directories, or remembers the file if its name matches.
+    suspend fun b(context: Context, documentFile: DocumentFile,name:String) {
+        if (documentFile.isDirectory) {
+            a(context,documentFile,name)
+        } else if (documentFile.isFile && documentFile.name == name) {
+            orignalDocument = documentFile
+        }
+
+    }
+
+    // Checks every child of the directory in its own task on the IO dispatcher.
+    suspend fun a(context: Context, documentFile: DocumentFile,name:String) {
+        withContext(Dispatchers.IO){
+        documentFile.listFiles().forEach { f ->
+            tasks.add(async { b(context, f,name) })
+        }
+        }
+    }
+
+    /**
+     * When several files share the name, the one returned depends on which task assigns last.
+     */
+    suspend fun start(context: Context,name:String): DocumentFile? {
+        val dcim = sdDCIM(context)
+        a(context,dcim,name)
+        // Nested directories add their own tasks, so the result is read only after every collected
+        // task has finished.
+        tasks.forEach { t ->
+            t.await()
+        }
+        return orignalDocument
+    }
+}
