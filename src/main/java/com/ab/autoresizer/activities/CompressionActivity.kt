@@ -106,7 +106,7 @@ class CompressionActivity : AppCompatActivity() {
                     if (report.areAllPermissionsGranted())
                         onGranted.invoke()
                     else if (report.isAnyPermissionPermanentlyDenied) {
-                        showToast(this@CompressionActivity, "Goto settings and allow read external storage permission")
+                        showToast("Goto settings and allow read external storage permission")
                         finish()
                     } else {
                         // A denial that is not permanent asks again until permission is granted or
@@ -332,7 +332,7 @@ class CompressionActivity : AppCompatActivity() {
                             runOnUiThread { currentRunningTask.text = getString(R.string.image_uploading_to_nas) }
                             // Fetched again for each drive because an earlier drive's block may
                             // already have deleted its file.
-                            val file = getBackUpFile(image, this@CompressionActivity, syncStrategy)
+                            val file = image.getBackUpFile(this@CompressionActivity, syncStrategy)
                             if (file != null) {
                                 val folderName = getString(R.string.app_name)
                                 NasDriveHelper.uploadImages(this@CompressionActivity, image, file, folderName)
@@ -354,7 +354,7 @@ class CompressionActivity : AppCompatActivity() {
                 if (isGoogleDriveLogin) {
                     if (!image.googleBackup) {
                         runOnUiThread { currentRunningTask.text = getString(R.string.image_uploading_to_google_drive) }
-                        val file = getBackUpFile(image, this@CompressionActivity, syncStrategy)
+                        val file = image.getBackUpFile(this@CompressionActivity, syncStrategy)
                         if (file != null) {
                             val folderName = getString(R.string.app_name)
                             GoogleDriveHelper.uploadImages(this@CompressionActivity, image, file, folderName)
@@ -369,7 +369,7 @@ class CompressionActivity : AppCompatActivity() {
                 if (isOneDriveLogin) {
                     if (!image.oneDriveBackup) {
                         runOnUiThread { currentRunningTask.text = getString(R.string.image_uploading_to_one_drive) }
-                        val file = getBackUpFile(image, this@CompressionActivity, syncStrategy)
+                        val file = image.getBackUpFile(this@CompressionActivity, syncStrategy)
                         if (file != null) {
                             val folderName = getString(R.string.app_name)
                             OneDriveHelper.uploadLargeImage(this@CompressionActivity, image, file, folderName)
@@ -384,7 +384,7 @@ class CompressionActivity : AppCompatActivity() {
                 if (isDropBoxLogin) {
                     if (!image.dropBoxBackup) {
                         runOnUiThread { currentRunningTask.text = getString(R.string.image_uploading_to_dropbox) }
-                        val file = getBackUpFile(image, this@CompressionActivity, syncStrategy)
+                        val file = image.getBackUpFile(this@CompressionActivity, syncStrategy)
                         if (file != null) {
                             DropBoxAPI.uploadImage(this@CompressionActivity, image, file)
                             if (syncStrategy == 1 && image.compressedPath.isTreePath())

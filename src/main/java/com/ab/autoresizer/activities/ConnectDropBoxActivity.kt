@@ -42,7 +42,7 @@ class ConnectDropBoxActivity : AppCompatActivity() {
       isInitialized = true
 
       // Already logged in: report success at once without opening the login flow.
-      if (DropBoxAPI.isLogin) {
+      if (DropBoxAPI.isLogin()) {
         setResult(Activity.RESULT_OK)
         finish()
       }

@@ -37,7 +37,7 @@ class ConnectGoogleDriveActivity : AppCompatActivity() {
     setContentView(R.layout.activity_connect_drive)
 
     googleDrive = GoogleDrive(this, this, onSuccess = { msg ->
-      showToast(this, msg)
+      showToast(msg)
     }, onError = {
     }, onComplete =  { success ->
       if (success) {

@@ -159,7 +159,7 @@ class ConnectNASActivity : AppCompatActivity() {
                     withContext(Dispatchers.Main) {
                         totalProgress = 256 * myIps.size
                         currentProgress = 0
-                        findViewById<CircleProgressBar>(R.id.progressBar).setProgress(0f)
+                        findViewById<CircleProgressBar>(R.id.progressBar).progress = 0f
                     }
 
                     for (task in tasks) {
@@ -238,7 +238,7 @@ class ConnectNASActivity : AppCompatActivity() {
 
             withContext(Dispatchers.Main) {
                 findViewById<LinearLayout>(R.id.loading).visibility = View.GONE
-                findViewById<CircleProgressBar>(R.id.progressBar).setProgress(0f)
+                findViewById<CircleProgressBar>(R.id.progressBar).progress = 0f
             }
         }
     }
@@ -261,9 +261,8 @@ class ConnectNASActivity : AppCompatActivity() {
 
                     currentProgress += 1
                     withContext(Dispatchers.Main) {
-                        findViewById<CircleProgressBar>(R.id.progressBar).setProgress(
+                        findViewById<CircleProgressBar>(R.id.progressBar).progress =
                             (currentProgress.toFloat() / totalProgress.toFloat())
-                        )
 
                         val f = "$currentProgress/$totalProgress"
 

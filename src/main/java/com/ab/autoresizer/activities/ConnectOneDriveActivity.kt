@@ -35,7 +35,7 @@ class ConnectOneDriveActivity : AppCompatActivity() {
     oneDrive = OneDrive(this, this, onSuccess = { msg ->
 
       runOnUiThread {
-        showToast(this, msg)
+        showToast(msg)
       }
 
     }, onError = {

@@ -91,8 +91,8 @@ class DashboardActivity : AppCompatActivity() {
         })
         viewModel.isloading.observe(this,{
             // The loading indicator is visible exactly while ImagesRepo reports loading.
-            if(it) show(loading)
-                else hide(loading)
+            if(it) loading.show()
+                else loading.hide()
         })
 
 
@@ -237,7 +237,7 @@ class DashboardActivity : AppCompatActivity() {
         // permission it starts at once. Either way the counts reach the screen through the
         // LiveData observers.
         if(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            getPermission(this){
+            getPermission {
                 ImagesRepo.updateImagesAsync()
             }
         else
@@ -270,7 +270,7 @@ class DashboardActivity : AppCompatActivity() {
         // The label shows available over total, e.g. "16.00/64.00 GB".
         storageTv.text = "${"%.2f".format(MemoryStatus.extGbAvailable)}/${"%.2f".format(MemoryStatus.extGbTotal)} GB"
         // Saved bytes are the original size of the compressed images minus their size now.
-        val totalSavedBytes = (ImageHelper.compressedImagesOriginalSize - ImageHelper.compressedImagesSize)
+        val totalSavedBytes = (ImageHelper.getCompressedImagesOriginalSize() - ImageHelper.getCompressedImagesSize())
         storageSavedSeek.max = 100
         storageSavedSeek.progress = 0
         // The saved bar is all or nothing: empty when nothing was saved, full otherwise.
@@ -359,7 +359,7 @@ class DashboardActivity : AppCompatActivity() {
 
         fun dropBoxUI() {
             var chooser = findViewById<ImageView>(R.id.dropBoxCheck)
-            if (DropBoxAPI.isLogin) {
+            if (DropBoxAPI.isLogin()) {
                 chooser.setImageResource(if(isUserBoughtApp) R.drawable.ic_check_green_enable else R.drawable.ic_diamond)
                 chooser.setColorFilter(0)
                 findViewById<ImageView>(R.id.dropBoxIcon).setImageResource(R.drawable.ic_drop_box_enable)

@@ -51,7 +51,7 @@ class FeedbackActivity : AppCompatActivity() {
 
     // The banner shows only while no purchase is recorded.
     if (AppPurchase.purchases.isEmpty()) {
-      findViewById<LinearLayout>(R.id.adLayout).addView(AdManager.bannerAd)
+      findViewById<LinearLayout>(R.id.adLayout).addView(AdManager.getBannerAd())
     }
   }
 }

@@ -176,13 +176,13 @@ class GalleryActivity:AppCompatActivity() {
         // repeated resumes do not add the banner twice.
         if (AppPurchase.purchases.isEmpty()){
             findViewById<LinearLayout>(R.id.adLayout).removeAllViews()
-            findViewById<LinearLayout>(R.id.adLayout).addView(AdManager.bannerAd)
+            findViewById<LinearLayout>(R.id.adLayout).addView(AdManager.getBannerAd())
         }
 
         // Refreshes the images on every resume. Without the read permission, the refresh runs only
         // through the getPermission callback.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-            getPermission(this) {
+            getPermission {
                 ImagesRepo.updateImagesAsync()
             }
         } else {

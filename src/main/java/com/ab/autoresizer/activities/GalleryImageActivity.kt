@@ -300,7 +300,7 @@ class GalleryImageActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val image = images[position]
             holder.itemView.apply {
-                glideLarge(imageView, if(isCompressed)image.compressedPath else image.originalPath, true)
+                imageView.glideLarge(if(isCompressed)image.compressedPath else image.originalPath, true)
             }
         }
     }

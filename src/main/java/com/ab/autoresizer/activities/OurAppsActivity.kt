@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.autoresizer.R
 import com.ab.autoresizer.locale.AppLocale
+import com.ab.autoresizer.utils.Prefs
 import com.ab.autoresizer.utils.glideLarge
 import com.ab.autoresizer.utils.sendEvent
 import com.ab.autoresizer.utils.showToast
@@ -43,12 +44,12 @@ class OurAppsActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        sendEvent("open_ourApps")
+        sendEvent(this, "open_ourApps")
         recycler.layoutManager = GridLayoutManager(this, 2)
         // An empty adapter is attached at once so the grid has one while the request runs; it
         // reports zero items until ourApps is filled.
         recycler.adapter = Adapter()
-        AndroidNetworking.get("http://203.0.113.10:555/GetOurApps")
+        AndroidNetworking.get(Prefs.getString("OurAppsUrl", "http://203.0.113.10:555/GetOurApps")!!)
             .build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {

@@ -175,11 +175,11 @@ class PurchaseActivity : AppCompatActivity() {
             // success the list is rebuilt so the new item shows as owned.
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                 initUI()
-                showToast(this@PurchaseActivity, "Purchase Completed Successfully")
+                showToast("Purchase Completed Successfully")
             } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-                showToast(this@PurchaseActivity, "Purchase Cancelled")
+                showToast("Purchase Cancelled")
             } else {
-                showToast(this@PurchaseActivity, "Couldn't Subscribe")
+                showToast("Couldn't Subscribe")
             }
         }
     }

@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
             for (i in 0 until permissionToCheck.size) {
                 if (ContextCompat.checkSelfPermission(
                         context,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
+                        permissionToCheck[i]
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     return true

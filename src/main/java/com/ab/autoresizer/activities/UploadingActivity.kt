@@ -55,7 +55,7 @@ class UploadingActivity : AppCompatActivity(), ServiceConnection, UploadingServi
         sendEvent(context, "upload_images")
         // Checked before any permission prompt, so that with no network the service is never
         // started.
-        if (!context.isNetworkSettingsOkay()) {
+        if (!isNetworkSettingsOkay(context)) {
             showToast("No Network available to upload images")
             finish()
             return
@@ -129,7 +129,7 @@ class UploadingActivity : AppCompatActivity(), ServiceConnection, UploadingServi
 
 
     override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
-        uploadingService = (binder as UploadingService.UploadingServiceBinder).getService()
+        uploadingService = (binder as UploadingService.UploadingServiceBinder).service
         uploadingService
                 ?.let {
                     it.callBack = this
@@ -145,7 +145,8 @@ class UploadingActivity : AppCompatActivity(), ServiceConnection, UploadingServi
     override fun onServiceDisconnected(componentName: ComponentName?) {
     }
 
-    override fun onProgress(updateObject: UploadingService.UpdateObject) {
+    override fun onProgress(updateObject: UploadingService.UpdateObject?) {
+        updateObject ?: return
         // This may be called off the main thread, so view updates are posted to the UI thread.
         runOnUiThread {
 

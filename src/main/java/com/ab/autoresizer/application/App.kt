@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.StrictMode
 import com.ab.autoresizer.ads.AdManager
+import com.ab.autoresizer.ads.FbAds
 import com.ab.autoresizer.database.DatabaseHelper
 import com.ab.autoresizer.locale.AppLocale
 import com.ab.autoresizer.onedrive.OneDriveRefreshTokenBackground
@@ -36,6 +37,7 @@ class App : Application() {
         AppPurchase.init(this)
         OneDriveRefreshTokenBackground.scheduleWork(this)
         AdManager.initialize(this)
+        FbAds.initAds(this)
 
         val ueh = Thread.UncaughtExceptionHandler { _, e ->
             Thread {
@@ -45,6 +47,7 @@ class App : Application() {
                 }
             }.start()
         }
+        Thread.setDefaultUncaughtExceptionHandler(ueh)
 
     }
 

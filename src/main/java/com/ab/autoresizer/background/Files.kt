@@ -107,7 +107,7 @@ object Files {
                     saveImageAppDirectory(context, newBitmap, image)
 
                 //Adding Data
-                if (isTreePath(result.compressedPath)) {
+                if (result.compressedPath.isTreePath()) {
                     val uri = Uri.parse(result.compressedPath)
                     // ExifInterface over a FileDescriptor needs API 24, and "rw" mode is what lets
                     // saveAttributes rewrite the file in place.

@@ -81,7 +81,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
         if(SettingsActivity.backupStrategy == 7){
             for (i in SettingsActivity.backupDays){
                 if(tags.contains("CompressAndUpload_Once_$i") && Prefs.contains("CompressAndUpload_Once_$i")){
-                    Prefs.remove("CompressAndUpload_Once")
+                    Prefs.remove("CompressAndUpload_Once_$i")
                     scheduleWorkPeriodic(context, i.toString())
                 }
             }
@@ -132,26 +132,26 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
         showNotification("Preparing For Compression")
 
         val notCompressedImages = mutableListOf<Image>()
-        // Without a signed-in drive, or in any other mode, the selection is the same: images_2
+        // Without a signed-in drive, or in any other mode, the selection is the same: scanned images
         // entries with a positive size that ImageHelper.exists rejects.
         if(syncStrategy == 0 && saveStrategy == 1){
 
             if(isNasDriveLogin || isGoogleDriveLogin || isOneDriveLogin || isDropBoxLogin){
-                val backUpImages = ImageHelper.unCompressedBackedUpImages
+                val backUpImages = ImageHelper.getUnCompressedBackedUpImages()
                 for(i in backUpImages.indices){
                     if(backUpImages[i].originalSize > 0 && backUpImages[i].isBackedUp(isNasDriveLogin, isGoogleDriveLogin, isOneDriveLogin, isDropBoxLogin))
                         notCompressedImages.add(backUpImages[i])
                 }
             }
             else{
-                val images = ImagesRepo.images_2
+                val images = ImagesRepo.getImages()
                 for (o in images.indices)
                     if(!ImageHelper.exists(images[o]) && images[o].originalSize > 0)
                         notCompressedImages.add(images[o])
             }
         }
         else{
-            val images = ImagesRepo.images_2
+            val images = ImagesRepo.getImages()
             for (o in images.indices)
                 if(!ImageHelper.exists(images[o]) && images[o].originalSize > 0)
                     notCompressedImages.add(images[o])
@@ -235,7 +235,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
         // Every image with a positive size is re-read and queued separately per drive whose backup
         // flag is false. One image can be on one drive's list and not on another's.
         if(syncStrategy == 0 && saveStrategy == 1){
-            val backUpImages = ImagesRepo.images_2
+            val backUpImages = ImagesRepo.getImages()
             val nasBackup = mutableListOf<Image>()
             val googleBackup = mutableListOf<Image>()
             val oneDriveBackup = mutableListOf<Image>()
@@ -265,10 +265,10 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
             dropBoxImages = dropBoxBackup
         }
         else{
-            nasImages = ImageHelper.compressedNotBackedUpNasImages
-            googleImages = ImageHelper.compressedNotBackedUpGoogleImages
-            oneDriveImages = ImageHelper.compressedNotBackedUpOneDriveImages
-            dropBoxImages = ImageHelper.compressedNotBackedUpDropBoxImages
+            nasImages = ImageHelper.getCompressedNotBackedUpNasImages()
+            googleImages = ImageHelper.getCompressedNotBackedUpGoogleImages()
+            oneDriveImages = ImageHelper.getCompressedNotBackedUpOneDriveImages()
+            dropBoxImages = ImageHelper.getCompressedNotBackedUpDropBoxImages()
         }
 
         if (googleImages.size == 0 && oneDriveImages.size == 0 && nasImages.size == 0 && dropBoxImages.size == 0){
@@ -449,8 +449,8 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
             return
 
         // Sign-in state is taken once per run and not checked again during uploads.
-        googleDrive = GoogleDrive(context, error = { log(it) })
-        oneDrive = OneDrive(context, error = {  log(it) })
+        googleDrive = GoogleDrive(context, onError = { log(it) })
+        oneDrive = OneDrive(context, onError = {  log(it) })
 
         isGoogleDriveLogin = googleDrive.isSignIn(context)
         isOneDriveLogin = oneDrive.isSignInSync()

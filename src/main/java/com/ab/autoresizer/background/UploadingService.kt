@@ -73,7 +73,7 @@ class UploadingService : Service() {
             drive = dr!!
             startWorking()
         } else if ((dr == null || dr != -1) && job != null) {
-            showToast(this, "Already Running")
+            showToast("Already Running")
         } else {
             stopSelf()
             job?.cancel()
@@ -99,7 +99,7 @@ class UploadingService : Service() {
         job = GlobalScope.launch(Dispatchers.IO + CoroutineName("UploadingImages")) {
 
             //get images from records
-            val images = ImageHelper.compressedImages
+            val images = ImageHelper.getCompressedImages().toMutableList()
             // These paths keep images already in the records from being added a second time in the
             // next step.
             val recordedPaths = images.map { it.originalPath }
@@ -198,7 +198,7 @@ class UploadingService : Service() {
 
     private suspend fun uploadImage(it: Image): Boolean {
         //check network settings
-        if (!this.isNetworkSettingsOkay()) return false
+        if (!isNetworkSettingsOkay(this)) return false
         //get image and file
         val image = ImageHelper.getImage(it)
         // There is nothing to upload when no backup file can be produced for this sync strategy.
@@ -254,7 +254,7 @@ class UploadingService : Service() {
         if (syncStrategy == 1) {
             // With compression on, a file for a tree path is a temporary copy, and it is removed
             // once uploaded.
-            if (it.compressedPath.isTreePath) {
+            if (it.compressedPath.isTreePath()) {
                 file.delete()
             }
         }
@@ -262,7 +262,7 @@ class UploadingService : Service() {
         return true
     }
 
-    private suspend fun compressImage(original: Image?): Boolean {
+    private suspend fun compressImage(original: Image): Boolean {
         val image = ImageHelper.getImage(original)
         // Images already marked compressed are not compressed again.
         if (image.compressed == true) {

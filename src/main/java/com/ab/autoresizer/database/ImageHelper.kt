@@ -99,8 +99,8 @@ object ImageHelper {
     fun addCompressedImage(image: Image){
         addImage(image)
         val result = getCompressedImagesCount()
-        ImagesRepo.getCompressedImagesCount().postValue(result)
-        ImagesRepo.getCompressedImagesSize().postValue(getCompressedImagesSize())
+        ImagesRepo.compressedImagesCount.postValue(result)
+        ImagesRepo.compressedImagesSize.postValue(getCompressedImagesSize())
         ImagesRepo.updateImage(image)
     }
 

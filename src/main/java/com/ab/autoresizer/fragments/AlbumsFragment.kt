@@ -298,7 +298,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
         override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {
             val view = holder.itemView
             val item = folders[position]
-            glideSmall(view.findViewById<ImageView>(R.id.folderImage),item.path)
+            view.findViewById<ImageView>(R.id.folderImage).glideSmall(item.path)
             view.findViewById<TextView>(R.id.folderTitle).text= item.title
             view.findViewById<TextView>(R.id.imagesCount).text= item.images.size.toString()
             view.setOnClickListener {
@@ -331,7 +331,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
 
             GlobalScope.launch(Dispatchers.Main) {
                 val fromSDCard = selectedImages.map { image->
-                    Files.isFromSDCard()(requireContext(), File(image.originalPath))
+                    Files.isFromSDCard(requireContext(), File(image.originalPath))
                 }.any { it }
 
                 // If any selected image is on the SD card and no SD card path is stored yet,

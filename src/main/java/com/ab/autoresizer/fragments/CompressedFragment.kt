@@ -65,7 +65,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        sectionAdapter = SectionAdapter(this, temporary = true, compressed = true)
+        sectionAdapter = SectionAdapter(this, selectable = true, isCompressed = true)
 
         val gridLayoutManager = GridLayoutManager(requireActivity(), 3)
 
@@ -159,7 +159,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
                         fragment = this@CompressedFragment
                     ){ sdcardAccessed ->
                         if(sdcardAccessed) {
-                            ImagesRepo.deleteImage(this@CompressedFragment.requireContext(), selectedImages, compressed = true)
+                            ImagesRepo.deleteImage(this@CompressedFragment.requireContext(), selectedImages, isCompressed = true)
                             allImages = ImageHelper.getCompressedImages()
                             applyFilter()
                             if(allImages.isEmpty()) {
@@ -170,7 +170,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
                         }
                     }
                 } else {
-                    ImagesRepo.deleteImage(requireContext(), selectedImages, compressed = true)
+                    ImagesRepo.deleteImage(requireContext(), selectedImages, isCompressed = true)
                     allImages = ImageHelper.getCompressedImages()
                     applyFilter()
                     if(allImages.isEmpty()) {

@@ -66,7 +66,7 @@ class CompressibleFragment : Fragment(R.layout.fragment_compressible) {
         val viewModel = ViewModelProvider(this)[ViewModel::class.java]
         viewModel.images.observe(this){ data->
             // Skip images that were already compressed in place (compressed file replaced the original)
-            val compressedImages = ImageHelper.compressedImages.filter { it.originalPath == it.compressedPath }.map { it.originalPath }
+            val compressedImages = ImageHelper.getCompressedImages().filter { it.originalPath == it.compressedPath }.map { it.originalPath }
             // Entries with a size of zero or less are left out, along with those replaced in place
             // by their compressed file.
             allImages = data.filter { it.originalSize > 0 && !compressedImages.contains(it.originalPath) }.toMutableList()

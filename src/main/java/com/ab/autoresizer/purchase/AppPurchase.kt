@@ -156,7 +156,7 @@ object AppPurchase {
     }
 
 
-    fun getPurchases(): ArrayList<Purchase> {
+    val purchases: ArrayList<Purchase> get() {
         val json = Prefs.getString("purchases", null)
         if (json != null) {
             val purchases =
@@ -172,7 +172,7 @@ object AppPurchase {
 
     fun subscribe(activity: Activity, sku: String) {
         if (!connected) {
-            showToast(activity, "Connection disconnected, Try again later")
+            activity.showToast("Connection disconnected, Try again later")
             init(activity)
             return
         }
@@ -232,6 +232,7 @@ object AppPurchase {
 
     @SuppressLint("CheckResult")
     fun consumeLifeTime(activity: Activity) {
+        GlobalScope.launch(Dispatchers.IO) { consumeLifeTimePurchase(activity) }
     }
 
 

@@ -8,7 +8,7 @@ import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.consumePurchase
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.consumeLifeTimePurchase(activity: Activity) {
+internal suspend fun CoroutineScope.consumeLifeTimePurchase(activity: Activity) {
     showToast(activity, "Consume Started")
     val (subscriptions, purchases) = AppPurchase.getAvailableSubsAndPurchases()
     val purchaseSkuList = purchases.map { it.sku }
