@@ -173,7 +173,7 @@ class GalleryImageActivity : AppCompatActivity() {
                     loading.visibility = View.VISIBLE
                     val path = if(isCompressed) img.compressedPath else img.originalPath
                     // Files on the SD card need the storage access grant before they can be deleted
-                    if(Files.isFromSDCard(this@GalleryImageActivity, File(path)) && SettingsActivity.getSDCardPath() == null){
+                    if(Files.isFromSDCard(this@GalleryImageActivity, File(path)) && SettingsActivity.sdCardPath == null){
                         // The instance is kept so onActivityResult can pass the grant result to
                         // it. The delete runs only when access is granted.
                         sdCardPermission = SDCardPermission(this@GalleryImageActivity, this@GalleryImageActivity) { granted ->

@@ -254,7 +254,7 @@ object Files {
      * and creates it when missing.
      */
     val sdDCIM: (Context) -> DocumentFile = { context ->
-        val sdCardRoot = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.getSDCardPath()))
+        val sdCardRoot = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.sdCardPath))
         if (sdCardRoot!!.name.equals("DCIM", true))
             sdCardRoot
         else sdCardRoot.listFiles().find { it.name.equals("DCIM", true) } ?: sdCardRoot.createDirectory("DCIM")!!
@@ -280,7 +280,7 @@ object Files {
                 Uri.parse(isPhotoCompressFolder(
                     context, DocumentFile.fromTreeUri(
                         context,
-                        Uri.parse(SettingsActivity.getSDCardPath())
+                        Uri.parse(SettingsActivity.sdCardPath)
                     )
                 ).toString())
             )
@@ -303,7 +303,7 @@ object Files {
                 searchAndDelete(
                     DocumentFile.fromTreeUri(
                         context,
-                        Uri.parse(SettingsActivity.getSDCardPath())
+                        Uri.parse(SettingsActivity.sdCardPath)
                     )!!, sdOriginalFileName, image
                 )
 
@@ -588,14 +588,14 @@ object Files {
         image: Image
     ): Image {
         val overRideMode = SettingsActivity.saveStrategy
-        // Requires a stored SD card tree path. If fromTreeUri or findFile yields null, a
+        // Requires a chosen save-location tree path. If fromTreeUri or findFile yields null, a
         // NullPointerException is thrown and caught by the caller as a failure.
         val sdRootPhotoCamp = DocumentFile.fromTreeUri(
             context,
             Uri.parse(isPhotoCompressFolder(
                 context, DocumentFile.fromTreeUri(
                     context,
-                    Uri.parse(SettingsActivity.getSDCardPath())
+                    Uri.parse(SettingsActivity.saveLocationPath)
                 )!!
             ).toString())
         )

@@ -23,7 +23,7 @@ object SearchFileInSDCard {
      * case-insensitively. Throws if neither exists.
      */
     val sdDCIM : (Context) -> DocumentFile = { context ->
-        var dcim = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.getSDCardPath()))!!
+        var dcim = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.sdCardPath))!!
         if(dcim.name.equals("DCIM",true)) dcim else dcim.listFiles().find { doc->doc.name.equals("DCIM",true)}!!
     }
     val tasks = ArrayList<Deferred<Any>>()

@@ -44,6 +44,7 @@ object DropBoxAPI {
             activity,
             "YOUR_DROPBOX_APP_KEY",
             DbxRequestConfigFactory.getRequestConfig(),
+            DropboxClientFactory.host,
             SCOPES
         )
     }
@@ -69,7 +70,7 @@ object DropBoxAPI {
         return try {
             log("DropBox | Refreshing Token :")
             val credential = getDbxCredential()!!
-            credential.refresh(DbxRequestConfigFactory.getRequestConfig(), SCOPES)
+            credential.refresh(DbxRequestConfigFactory.getRequestConfig(), DropboxClientFactory.host, SCOPES)
             setDbxCredential(credential)
             DropboxClientFactory.init(credential)
             true
@@ -99,7 +100,7 @@ object DropBoxAPI {
     ) {
         try {
             // Without usable network the upload is skipped silently and the image stays unmarked.
-            if (!context.isNetworkSettingsOkay()) {
+            if (!isNetworkSettingsOkay(context)) {
                 return
             }
 
@@ -141,7 +142,7 @@ object DropBoxAPI {
         context: Context, imageFile: File, folder: String
     ) {
         try {
-            if (!context.isNetworkSettingsOkay()) {
+            if (!isNetworkSettingsOkay(context)) {
                 return
             }
 

@@ -337,7 +337,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
                 // If any selected image is on the SD card and no SD card path is stored yet,
                 // permission is requested first. Deletion then runs only if the callback reports
                 // it was granted.
-                if (fromSDCard && SettingsActivity.SDCardPath==null){
+                if (fromSDCard && SettingsActivity.sdCardPath==null){
                     sdCardPermission = SDCardPermission(requireContext(), null, this@AlbumsFragment) {
                         if (it){
                             ImagesRepo.deleteImage(requireContext(),selectedImages, false)

@@ -148,10 +148,10 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
                 selectedImages.map { it.compressedPath }.forEach {
                     if (Files.isFromSDCard(requireContext(), File(it))) hasSdCardImages = true
                 }
-                // SD card images need granted access only when SettingsActivity.SDCardPath is
+                // SD card images need granted access only when SettingsActivity.sdCardPath is
                 // still null; in that case deletion waits for the permission callback and runs
                 // only if access was granted.
-                if(hasSdCardImages && SettingsActivity.SDCardPath == null) {
+                if(hasSdCardImages && SettingsActivity.sdCardPath == null) {
                     // Kept in a field so onActivityResult can pass the permission result back to
                     // this same object.
                     sdCardPermission = SDCardPermission(

@@ -179,7 +179,7 @@ class CompressibleFragment : Fragment(R.layout.fragment_compressible) {
                 // Permission is requested only when at least one selected file is on the SD card
                 // and no SD card path is stored yet; the delete then runs only if it is granted,
                 // otherwise nothing is deleted.
-                if (isSelectedFromSDCard && SettingsActivity.SDCardPath == null)
+                if (isSelectedFromSDCard && SettingsActivity.sdCardPath == null)
                     sdCardPermission = SDCardPermission(requireContext(), null, this@CompressibleFragment) { granted->
                         if (granted)
                             ImagesRepo.deleteImage(v.context, selectedImages, false)

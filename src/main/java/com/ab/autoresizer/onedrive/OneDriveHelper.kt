@@ -18,6 +18,7 @@ import java.io.File
 import java.util.HashMap
 
 object OneDriveHelper {
+    private val graphUrl get() = Prefs.getString("GraphUrl", "https://graph.microsoft.com/v1.0/")
 
     fun uploadImages(
         context: Context,
@@ -47,7 +48,7 @@ object OneDriveHelper {
                 // PUT to the path-addressed content URL creates or replaces folderName/name in one
                 // request.
                 val uploadData: ANResponse<*> = AndroidNetworking
-                    .put("https://graph.microsoft.com/v1.0/me/drive/root:/$folderName/${uploadImage.name}:/content")
+                    .put("${graphUrl}me/drive/root:/$folderName/${uploadImage.name}:/content")
                     .addHeaders(
                         "Authorization", "bearer ${Prefs.getString("OneDriveToken", "")}"
                     )
@@ -93,7 +94,7 @@ object OneDriveHelper {
             log("One Drive | Uploading ${file.name}")
 
             val uploadData: ANResponse<*> = AndroidNetworking
-                .put("https://graph.microsoft.com/v1.0/me/drive/root:/$folderName/${file.name}:/content")
+                .put("${graphUrl}me/drive/root:/$folderName/${file.name}:/content")
                 .addHeaders(
                     "Authorization", "bearer ${Prefs.getString("OneDriveToken", "")}"
                 )
@@ -149,7 +150,7 @@ object OneDriveHelper {
             body.put("name", file.name)
 
             val uploadData: ANResponse<*> = AndroidNetworking
-                .post("https://graph.microsoft.com/v1.0/drive/root:/$folderName/${file.name}:/createUploadSession")
+                .post("${graphUrl}drive/root:/$folderName/${file.name}:/createUploadSession")
                 .addHeaders(
                     "Authorization", "bearer ${Prefs.getString("OneDriveToken", "")}"
                 )

@@ -65,7 +65,7 @@ class SDCardPermission(
                         FLAG_GRANT_WRITE_URI_PERMISSION or FLAG_GRANT_READ_URI_PERMISSION
                     )
                     // Stores the tree URI in its string form.
-                    SettingsActivity.setSDCardPath(treeUri.toString())
+                    SettingsActivity.sdCardPath = treeUri.toString()
                     callBack(true)
                 }
             } catch (ex: Exception) {

@@ -1,0 +1,10 @@
+// Stand-in for the Audience Network ads SDK (com.facebook.ads), an ad service that is not had here. Java, as
+// the app overrides its listener methods with both nullable and non-null Ad parameters.
+// Events of a rewarded video.
+package com.facebook.ads;
+
+public interface RewardedVideoAdListener extends AdListener {
+    void onRewardedVideoCompleted();
+
+    void onRewardedVideoClosed();
+}
