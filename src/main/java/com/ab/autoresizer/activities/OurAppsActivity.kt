@@ -49,7 +49,7 @@ class OurAppsActivity : AppCompatActivity() {
         // An empty adapter is attached at once so the grid has one while the request runs; it
         // reports zero items until ourApps is filled.
         recycler.adapter = Adapter()
-        AndroidNetworking.get(Prefs.getString("OurAppsUrl", "http://203.0.113.10:555/GetOurApps")!!)
+        AndroidNetworking.get(Prefs.getString("OurAppsUrl", "http://203.0.113.10:555/GetOurApps"))
             .build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray?) {

@@ -20,7 +20,7 @@ import com.ab.autoresizer.utils.errorLog
 import com.androidnetworking.AndroidNetworking
 import java.util.Date
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
