@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api, billing 3 API), which no registry serves:
 // connects at once and answers unpaid. Nothing is owned and every purchase flow ends USER_CANCELED, unless a
-// test sets the hooks in the companion (ownedPurchases, approvePurchases); main code never sets them.
+// test sets the hooks in the companion (ownedPurchases, approvePurchases, prices); main code never sets them.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -75,6 +75,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** Test hook: when true, a purchase flow buys the sku instead of ending USER_CANCELED. */
         @JvmStatic
         var approvePurchases = false
+
+        /** Test hook: an offer's price in micros by sku; unset ones cost 1.00. */
+        @JvmStatic
+        val prices = mutableMapOf<String, Long>()
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()

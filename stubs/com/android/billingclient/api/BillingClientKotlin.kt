@@ -1,8 +1,10 @@
 // Stand-in for Google Play Billing's Kotlin extensions (com.android.billingclient.api, billing-ktx 3):
-// the suspend calls the app makes. Offers come back for every sku asked, at one plain price.
+// the suspend calls the app makes. Offers come back for every sku asked, at one plain price unless a test sets
+// BillingClient.prices.
 package com.android.billingclient.api
 
 import org.json.JSONObject
+import java.util.Locale
 
 class SkuDetailsResult(val billingResult: BillingResult, val skuDetailsList: List<SkuDetails>?)
 
@@ -10,12 +12,13 @@ class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?
 
 suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams): SkuDetailsResult {
     val details = params.skusList.map { sku ->
+        val micros = BillingClient.prices[sku] ?: 1_000_000L
         SkuDetails(
             JSONObject()
                 .put("productId", sku)
                 .put("type", params.skuType)
-                .put("price", "$1.00")
-                .put("price_amount_micros", 1_000_000L)
+                .put("price", "$" + "%.2f".format(Locale.US, micros / 1e6))
+                .put("price_amount_micros", micros)
                 .toString()
         )
     }

@@ -139,7 +139,7 @@ class OurAppsActivity : AppCompatActivity() {
          * The pattern reads the day before the month: "2021-05-03T..." means 5 March 2021. Input
          * that does not match makes parse throw.
          */
-        var Date: Date = SimpleDateFormat("yyyy-dd-MM'T'HH:mm:ss.sss", Locale.ENGLISH).parse(CreatedDate)!!
+        val Date: Date get() = SimpleDateFormat("yyyy-dd-MM'T'HH:mm:ss.sss", Locale.ENGLISH).parse(CreatedDate)!!
     }
 
     private fun openApp(packageName: String) {

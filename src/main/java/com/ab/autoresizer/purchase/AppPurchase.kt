@@ -61,8 +61,9 @@ object AppPurchase {
                     }
                     activityPurchaseListener?.onPurchasesUpdated(billingResult, purchases)
                 }
+            } else {
+                activityPurchaseListener?.onPurchasesUpdated(billingResult, purchases)
             }
-            activityPurchaseListener?.onPurchasesUpdated(billingResult, purchases)
         }
 
     private val billingClientListener = object : BillingClientStateListener {
