@@ -45,7 +45,8 @@ class PurchaseTest {
     @Before
     fun startUnpaid() {
         grantStorage(RuntimeEnvironment.getApplication())
-        waitFor { Prefs.contains("purchases") } // the start's own purchase check is done
+        MobileAds.fill = true // ads load: only their gates hide them
+        waitFor { Prefs.contains("SaveLocationPath") } // the start's purchase check has reset what it resets
     }
 
     @After
@@ -102,7 +103,6 @@ class PurchaseTest {
 
     @Test
     fun freeUserMeetsEveryGate() {
-        MobileAds.fill = true
         val dashboard = dashboard()
         assertEquals(1, dashboard.findViewById<ViewGroup>(R.id.adLayout).childCount)
         assertEquals(View.VISIBLE, dashboard.findViewById<View>(R.id.premium).visibility)
@@ -129,7 +129,6 @@ class PurchaseTest {
 
     @Test
     fun payingUserPassesEveryGate() {
-        MobileAds.fill = true
         own(AppPurchase.one_year_subscription, BillingClient.SkuType.SUBS)
         assertEquals(View.VISIBLE, dashboard().findViewById<View>(R.id.premium).visibility)
         BillingClient.ownedPurchases.clear()
