@@ -11,6 +11,12 @@ import com.ab.autoresizer.activities.DashboardActivity
 import com.ab.autoresizer.activities.PermissionsActivity
 import com.ab.autoresizer.activities.SplashActivity
 import com.ab.autoresizer.onboard.OnBoardActivity
+import com.ab.autoresizer.purchase.AppPurchase
+import com.ab.autoresizer.utils.Prefs
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,4 +74,15 @@ fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** Waits for the app's start-up purchase check: it finds none and resets the premium settings, the folder last. */
+fun purchaseCheckDone() = waitFor { Prefs.contains("SaveLocationPath") }
+
+/** Makes the user a buyer: the billing stand-in owns the lifetime purchase and the app reads it. */
+fun buy() {
+    purchaseCheckDone()
+    BillingClient.ownedPurchases["inapp"] = mutableListOf(Purchase(JSONObject().put("productId", "life_time_purchase")
+        .put("purchaseToken", "t").put("purchaseState", 1).put("acknowledged", true).toString(), ""))
+    runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
 }
