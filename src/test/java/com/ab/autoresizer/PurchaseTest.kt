@@ -46,7 +46,7 @@ class PurchaseTest {
     fun startUnpaid() {
         grantStorage(RuntimeEnvironment.getApplication())
         MobileAds.fill = true // ads load: only their gates hide them
-        waitFor { Prefs.contains("SaveLocationPath") } // the start's purchase check has reset what it resets
+        purchaseCheckDone()
     }
 
     @After
