@@ -37,7 +37,7 @@ class SectionAdapter(
                 fragment.onSelection(value)
         }
     private var totalImagesCount = 0
-    var canSelectFivePlus = true
+    var canSelectFivePlus = false
     private var mySections = ArrayList<ImagesSection>()
     var allImages: List<Image>? = ArrayList()
         set(value) {
@@ -124,6 +124,7 @@ class SectionAdapter(
                     WatchAdDialog(fragment.requireActivity()) {
                         canSelectFivePlus = true
                         selectAllNow()
+                        updateText()
                     }
                 } else {
                     selectAllNow()
