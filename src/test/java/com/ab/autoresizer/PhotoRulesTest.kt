@@ -1,6 +1,7 @@
 package com.ab.autoresizer
 
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -196,6 +197,7 @@ class PhotoRulesTest {
         items(gallery)[5].performClick()
         assertEquals(5, adapter.selectedImages.size)
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.watchAd).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         items(gallery)[5].performClick()
         assertEquals(6, adapter.selectedImages.size)
         adapter.selectAll()

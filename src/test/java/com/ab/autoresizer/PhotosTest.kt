@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -66,6 +67,7 @@ class PhotosTest {
         answer(next(permissions), PackageManager.PERMISSION_GRANTED)
 
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val picker = generateSequence { shadowOf(permissions).nextStartedActivityForResult }
             .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A")
