@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
@@ -114,10 +115,19 @@ class PhotosTest {
     @Test
     fun galleryAsksAnAdPastFiveThenSharesDeletesAndCompressesTheSelection() {
         repeat(7) { writePhoto(File(dcim, "g$it.jpg"), 40, 30) }
+        val copy = writePhoto(File(dcim, "g0_compressed.jpg"), 20, 15)
+        ImageHelper.addImage(Image(originalPath = File(dcim, "g0.jpg").path, compressed = true, compressedPath = copy.path, compressedSize = copy.length()))
         val dashboard = dashboard()
         dashboard.findViewById<View>(R.id.compressibleCard).performClick()
         val gallery = next(dashboard) as GalleryActivity
         waitFor { items(gallery).size == 7 }
+        val tabs = gallery.findViewById<ViewGroup>(R.id.tabClickListeners)
+        tabs.getChildAt(1).performClick()
+        val albums = (gallery.findViewById<ViewPager>(R.id.viewPager).adapter as GalleryActivity.PagerAdapter).getItem(1)
+        waitFor { albums.requireView().findViewById<RecyclerView>(R.id.folderRecycler).adapter!!.itemCount == 1 }
+        tabs.getChildAt(2).performClick()
+        waitFor { items(gallery).size == 1 }
+        tabs.getChildAt(0).performClick()
 
         gallery.findViewById<View>(R.id.selectAll).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.watchAd).performClick()
@@ -130,7 +140,7 @@ class PhotosTest {
         items(gallery)[1].performClick()
         menu(gallery, R.id.deleteSelected)
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.delete).performClick()
-        waitFor { dcim.list()!!.size == 5 && items(gallery).size == 5 }
+        waitFor { dcim.list()!!.size == 6 && items(gallery).size == 5 }
 
         items(gallery)[0].performClick()
         gallery.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
@@ -174,7 +184,7 @@ class PhotosTest {
 /** Slides the dashboard's compress button, picks "compress now" and returns the summary text. */
 fun compressAll(dashboard: DashboardActivity): String {
     dashboard.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
-    ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
+    ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
     val compression = next(dashboard)
     waitFor(60) { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
     return text(compression, R.id.photosCompressedTv)
