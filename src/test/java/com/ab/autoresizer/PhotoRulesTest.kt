@@ -3,11 +3,13 @@ package com.ab.autoresizer
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.ab.autoresizer.activities.GalleryActivity
+import com.ab.autoresizer.activities.SplashActivity
 import com.ab.autoresizer.activities.SettingsActivity
 import com.ab.autoresizer.adapter.SectionAdapter
 import com.ab.autoresizer.background.Files
@@ -18,6 +20,7 @@ import com.ab.autoresizer.fragments.CompressibleFragment
 import com.ab.autoresizer.onboard.OnBoardActivity
 import com.ab.autoresizer.purchase.AppPurchase
 import com.ab.autoresizer.utils.Prefs
+import com.ncorti.slidetoact.SlideToActView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import org.json.JSONObject
@@ -108,7 +111,7 @@ class PhotoRulesTest {
     }
 
     /**
-     * The tree copies are placed, and replace mode deletes the original on the card; their EXIF step
+     * The tree copies are placed, replace mode deletes the original on the card, a copy is deleted; their EXIF step
      * (ExifInterface over openFileDescriptor "rw") does not run under Robolectric, so status and record are not checked.
      */
     @Test
@@ -120,9 +123,12 @@ class PhotoRulesTest {
         SettingsActivity.saveStrategy = 1
         val onCard = writePhoto(File(sdCard(), "DCIM/s.jpg"), 400, 300)
         val size = onCard.length()
-        compress(onCard)
-        assertTrue(File(sdCard(), "Auto Resizer/s_compressed.jpg").length() in 1 until size)
+        val card = compress(onCard).first
+        val cardCopy = File(sdCard(), "Auto Resizer/s_compressed.jpg")
+        assertTrue(cardCopy.length() in 1 until size)
         assertFalse(onCard.exists())
+        Files.delete(app, card.compressedPath)
+        assertFalse(cardCopy.exists())
 
         SettingsActivity.saveStrategy = 0
         SettingsActivity.saveLocation = 2
@@ -134,17 +140,19 @@ class PhotoRulesTest {
         assertTrue(photo.exists())
     }
 
+    /** Stop is read between images: pressed while the run starts, no image is compressed. */
     @Test
-    fun stopEndsTheRunAfterTheCurrentImage() {
-        repeat(3) { writePhoto(File(dcim, "p$it.jpg"), 600, 450) }
-        val dashboard = next(Robolectric.buildActivity(com.ab.autoresizer.activities.SplashActivity::class.java).setup().get())
-        dashboard.findViewById<com.ncorti.slidetoact.SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<android.view.ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
+    fun stopEndsTheRunBeforeTheNextImage() {
+        repeat(3) { writePhoto(File(dcim, "p$it.jpg")) }
+        val dashboard = next(Robolectric.buildActivity(SplashActivity::class.java).setup().get())
+        dashboard.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
         val compression = next(dashboard)
-        waitFor(60) { text(compression, R.id.progressText) == "1/3" }
         compression.findViewById<View>(R.id.stopCompressing).performClick()
-        waitFor(60) { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
-        assertTrue(ImageHelper.getCompressedImagesCount() in 1..2)
+        assertEquals(app.getString(R.string.stopping), text(compression, R.id.stopCompressing))
+        waitFor { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
+        assertTrue(text(compression, R.id.photosCompressedTv).startsWith("0 "))
+        assertEquals(0, ImageHelper.getCompressedImagesCount())
     }
 
     @Test

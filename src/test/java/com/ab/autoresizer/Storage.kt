@@ -1,7 +1,10 @@
 package com.ab.autoresizer
 
 import android.content.ContentProvider
+import android.content.ComponentName
 import android.content.ContentValues
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -17,6 +20,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import com.ab.autoresizer.repo.ImagesRepo
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContextImpl
@@ -72,7 +76,15 @@ fun writePhoto(file: File, w: Int = 200, h: Int = 150, date: String? = null, lat
 class TreeProvider : ContentProvider() {
     companion object {
         const val AUTHORITY = "test.trees"
-        fun install() = Robolectric.setupContentProvider(TreeProvider::class.java, AUTHORITY)
+        /** Registered as a documents provider, so that DocumentFile reads its document URIs as a device does. */
+        fun install() {
+            val app = RuntimeEnvironment.getApplication()
+            val component = ComponentName(app, TreeProvider::class.java)
+            shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+                authority = AUTHORITY; name = component.className; packageName = app.packageName })
+            shadowOf(app.packageManager).addIntentFilterForProvider(component, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+            Robolectric.setupContentProvider(TreeProvider::class.java, AUTHORITY)
+        }
         fun treeUri(dir: File): Uri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.apply { mkdirs() }.path)
         fun file(uri: Uri) = File(DocumentsContract.getDocumentId(uri))
     }

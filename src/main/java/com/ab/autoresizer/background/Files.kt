@@ -284,7 +284,8 @@ object Files {
                     )
                 ).toString())
             )
-            val sdPhotoCamp = sdRootPhotoCamp!!.findFile(context.getString(R.string.app_name))
+            // fromTreeUri of the folder's document URI is that folder itself
+            val sdPhotoCamp = sdRootPhotoCamp
             // The output is always JPEG, so the extension is forced. For example "IMG_1.png"
             // becomes "IMG_1_compressed.jpg".
             val compressedFileName = "${checkFile.nameWithoutExtension}_compressed.jpg"
@@ -599,7 +600,7 @@ object Files {
                 )!!
             ).toString())
         )
-        val sdPhotoCamp = sdRootPhotoCamp!!.findFile(context.getString(R.string.app_name))
+        val sdPhotoCamp = sdRootPhotoCamp
 
         val checkFile = File(image.originalPath)
         val compressedFileName = "${checkFile.nameWithoutExtension}_compressed.jpg"
@@ -729,17 +730,8 @@ object Files {
             val currentDocumentFile =
                 DocumentFile.fromTreeUri(context, Uri.parse(path))!!
 
-            // The root document URI of the tree is stripped from path, along with every encoded
-            // slash. The remainder is looked up as a direct child only, because findFile does not
-            // descend.
-            val file = DocumentFile.fromTreeUri(context, Uri.parse(path))!!.uri.toString()
-            currentDocumentFile.findFile(
-                path.replace(
-                    file,
-                    ""
-                ).replace("%2F", "")
-            )
-                .also { if (it != null && it.exists()) it.delete() }
+            // fromTreeUri of a document URI inside the tree gives that document itself.
+            currentDocumentFile.also { if (it.exists()) it.delete() }
         } else {
             if (isFromSDCard(context, File(path))) {
                 searchAndDelete(sdDCIM(context), File(path).name)
