@@ -124,6 +124,7 @@ class SectionAdapter(
                     WatchAdDialog(fragment.requireActivity()) {
                         canSelectFivePlus = true
                         selectAllNow()
+                        updateText()
                     }
                 } else {
                     selectAllNow()
