@@ -53,7 +53,6 @@ class PhotoRulesTest {
     @Before
     fun clean() {
         DatabaseHelper.getDaoSession().imageDao.deleteAll()
-        releaseImagesRepoPosts()
         OnBoardActivity.setShowOnBoard(false)
         grantStorage(app)
         BillingClient.ownedPurchases.clear()

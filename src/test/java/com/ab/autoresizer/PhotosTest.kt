@@ -53,7 +53,6 @@ class PhotosTest {
     @Before
     fun clean() {
         DatabaseHelper.getDaoSession().imageDao.deleteAll()
-        releaseImagesRepoPosts()
         OnBoardActivity.setShowOnBoard(false)
     }
 

@@ -14,11 +14,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.exifinterface.media.ExifInterface
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
-import com.ab.autoresizer.repo.ImagesRepo
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -28,22 +24,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Random
 import javax.imageio.ImageIO
-
-/**
- * ImagesRepo's LiveData outlive a test: a value posted as the last test ended left its runnable in that
- * test's looper, and LiveData posts nothing more while one is pending. This delivers such a value.
- */
-fun releaseImagesRepoPosts() {
-    Thread.sleep(200)
-    shadowOf(Looper.getMainLooper()).idle()
-    val field = { name: String -> LiveData::class.java.getDeclaredField(name).apply { isAccessible = true } }
-    val notSet = field("NOT_SET").get(null)
-    ImagesRepo::class.java.declaredFields.filter { LiveData::class.java.isAssignableFrom(it.type) }.forEach {
-        @Suppress("UNCHECKED_CAST") val live = it.apply { isAccessible = true }.get(ImagesRepo) as MutableLiveData<Any?>
-        val value = synchronized(field("mDataLock").get(live)) { field("mPendingData").run { get(live).also { set(live, notSet) } } }
-        if (value !== notSet) live.value = value
-    }
-}
 
 /** The SD card root of ShadowTwoStorages, beside the primary storage. */
 fun sdCard() = File(Environment.getExternalStorageDirectory().parentFile, "sdcard1")
