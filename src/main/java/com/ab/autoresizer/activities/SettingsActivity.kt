@@ -29,6 +29,7 @@ import com.ab.autoresizer.utils.WIFI
 import com.google.gson.Gson
 import java.util.Calendar
 import java.util.Locale
+import signin.MicrosoftSignIn
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -147,6 +148,7 @@ class SettingsActivity : AppCompatActivity() {
             setGoogleConnected(false)
         }
         showDrive(R.id.oneDriveStatus, R.id.oneDriveButton, oneDriveConnected, 1) {
+            MicrosoftSignIn.signOut(this)
             setOneDriveConnected(false)
             Prefs.remove("OneDriveToken")
         }

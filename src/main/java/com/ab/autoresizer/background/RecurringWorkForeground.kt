@@ -379,10 +379,11 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                 val appName = context.getString(R.string.app_name)
                 result = OneDriveHelper.uploadLargeImage(context, image, uploadImage, appName)
 
-                // HTTP 401 (Unauthorized) deletes the upload file and stops the OneDrive loop.
+                // HTTP 401 (Unauthorized) deletes a temporary upload file and stops the OneDrive loop.
                 // After the loop a login prompt is shown instead of the completion notice.
                 if(result.first == 401){
-                    uploadImage.delete()
+                    if(syncStrategy == 1 && image.compressedPath.isTreePath())
+                        uploadImage.delete()
                     break
                 }
 

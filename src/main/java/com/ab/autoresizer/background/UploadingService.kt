@@ -223,7 +223,7 @@ class UploadingService : Service() {
                 // On a 401 from OneDrive, the temporary file is removed and the image counts as
                 // not uploaded.
                 if (check.first == 401) {
-                    file.delete()
+                    if (syncStrategy == 1 && it.compressedPath.isTreePath()) file.delete()
                     return false
                 }
             }
