@@ -35,8 +35,6 @@ abstract class StubServer(val root: File) {
         return this
     }
 
-    fun stop() = server.stop(0)
-
     /** Adds a token, valid for an hour unless another lifetime is given, and returns it. */
     @Synchronized
     fun issue(token: String = UUID.randomUUID().toString(), lifetimeMs: Long = 3_600_000): String {

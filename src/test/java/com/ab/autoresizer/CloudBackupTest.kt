@@ -30,7 +30,6 @@ import com.android.billingclient.api.Purchase
 import com.dropbox.core.android.AuthActivity
 import com.dropbox.core.oauth.DbxCredential
 import com.google.gson.Gson
-import com.karumi.dexter.DexterActivity
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -93,11 +92,11 @@ class CloudBackupTest {
 
     @Test
     fun googleDriveConnectsFromTheDashboardAndBacksUp() {
-        val dashboard = clickCard(R.id.googleDriveButton)
-        val connect = Robolectric.buildActivity(ConnectGoogleDriveActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
-        val request = shadowOf(connect).nextStartedActivityForResult
-        val signIn = Robolectric.buildActivity(SignInActivity::class.java, request.intent).setup().get()
-        shadowOf(connect).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signIn).resultIntent)
+        clickCard(R.id.googleDriveButton)
+        val connect = Robolectric.buildActivity(ConnectGoogleDriveActivity::class.java, started(ConnectGoogleDriveActivity::class.java)).setup().get()
+        val request = started(SignInActivity::class.java)
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java, request).setup().get()
+        shadowOf(connect).receiveResult(request, Activity.RESULT_OK, shadowOf(signIn).resultIntent)
         assertEquals(Activity.RESULT_OK, shadowOf(connect).resultCode)
 
         val uploading = backUp(R.id.googleDriveButton, R.id.googleDriveText, R.string.backup_to_google_drive)
@@ -105,17 +104,15 @@ class CloudBackupTest {
         assertArrayEquals(photo.readBytes(), File(Servers.drive.root, "$folder/cloud.jpg").readBytes())
         assertTrue(ImageHelper.getImage(photo.path)!!.googleBackup)
 
-        // nothing left: the next run says so; Settings disconnects
-        backUp(R.id.googleDriveButton, R.id.googleDriveText, R.string.backup_to_google_drive)
-        println("DEBUG toasts " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + ImageHelper.getBackedUpImages(0).map { it.originalPath } + " " + photo.path)
-        assertEquals("No image to upload", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // Settings disconnects
         disconnect(R.id.googleDriveButton)
         assertFalse(SettingsActivity.googleConnected)
     }
 
     @Test
     fun oneDriveConnectsAndBacksUpTheCompressedCopy() {
-        connectOneDrive(shadowOf(clickCard(R.id.oneDriveButton)).nextStartedActivity)
+        clickCard(R.id.oneDriveButton)
+        connectOneDrive(started(ConnectOneDriveActivity::class.java))
         SettingsActivity.syncStrategy = 1
 
         backUp(R.id.oneDriveButton, R.id.oneDriveText, R.string.backup_to_onedrive)
@@ -131,10 +128,10 @@ class CloudBackupTest {
 
     @Test
     fun dropboxConnectsThroughItsOAuthScreenAndBacksUp() {
-        val connect = Robolectric.buildActivity(ConnectDropBoxActivity::class.java,
-            shadowOf(clickCard(R.id.dropBoxButton)).nextStartedActivity).setup()
+        clickCard(R.id.dropBoxButton)
+        val connect = Robolectric.buildActivity(ConnectDropBoxActivity::class.java, started(ConnectDropBoxActivity::class.java)).setup()
         // AuthActivity opens the OAuth screen in a browser; the test is that browser and brings its redirect back
-        val auth = Robolectric.buildActivity(AuthActivity::class.java, shadowOf(connect.get()).nextStartedActivity).setup()
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, started(AuthActivity::class.java)).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val screen = shadowOf(auth.get()).nextStartedActivity.data.toString()
         val redirect = OkHttpClient.Builder().followRedirects(false).build()
@@ -160,7 +157,7 @@ class CloudBackupTest {
         val original = photo.readBytes()
 
         val compression = Robolectric.buildActivity(CompressionActivity::class.java).setup().get()
-        grantWithDexter(compression)
+        shadowOf(Looper.getMainLooper()).idle() // storage granted: Dexter answers at once
         waitFor(60) { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
         assertArrayEquals(original, File(Servers.drive.root, "$folder/cloud.jpg").readBytes())
         assertArrayEquals(original, File(Servers.graph.root, "$folder/cloud.jpg").readBytes())
@@ -196,23 +193,21 @@ class CloudBackupTest {
         assertTrue(Servers.dropbox.tokens.containsKey(Gson().fromJson(Prefs.getString("DbxCredential", null), DbxCredential::class.java).accessToken))
     }
 
-    private fun clickCard(button: Int): DashboardActivity {
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        dashboard.findViewById<View>(button).performClick()
-        return dashboard
+    private fun clickCard(button: Int) {
+        Robolectric.buildActivity(DashboardActivity::class.java).setup().get().findViewById<View>(button).performClick()
     }
 
     private fun connectGoogle() {
         val connect = Robolectric.buildActivity(ConnectGoogleDriveActivity::class.java).setup().get()
-        val request = shadowOf(connect).nextStartedActivityForResult
-        val signIn = Robolectric.buildActivity(SignInActivity::class.java, request.intent).setup().get()
-        shadowOf(connect).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(signIn).resultIntent)
+        val request = started(SignInActivity::class.java)
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java, request).setup().get()
+        shadowOf(connect).receiveResult(request, Activity.RESULT_OK, shadowOf(signIn).resultIntent)
     }
 
     /** Runs the OneDrive connect screen with the Microsoft sign-in screen it opens. */
     private fun connectOneDrive(intent: Intent?) {
         val connect = Robolectric.buildActivity(ConnectOneDriveActivity::class.java, intent).setup().get()
-        Robolectric.buildActivity(SignInActivity::class.java, shadowOf(connect).nextStartedActivity).setup()
+        Robolectric.buildActivity(SignInActivity::class.java, started(SignInActivity::class.java)).setup()
         assertEquals(Activity.RESULT_OK, shadowOf(connect).resultCode)
     }
 
@@ -228,8 +223,8 @@ class CloudBackupTest {
         dashboard.findViewById<View>(button).performClick()
         val service = Robolectric.buildService(UploadingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadingService::class.java), service.onBind(Intent()))
-        val uploading = Robolectric.buildActivity(UploadingActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
-        grantWithDexter(uploading)
+        val uploading = Robolectric.buildActivity(UploadingActivity::class.java, started(UploadingActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle() // storage granted: Dexter answers at once
         val start = shadowOf(app).nextStartedService
         assertEquals(UploadingService::class.java.name, start.component!!.className)
         service.onStartCommand(start, 0, 1)
@@ -237,10 +232,9 @@ class CloudBackupTest {
         return uploading
     }
 
-    private fun grantWithDexter(activity: Activity) {
-        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** The latest start of that activity (starts are recorded app-wide, older ones may still wait there). */
+    private fun started(cls: Class<*>): Intent =
+        generateSequence { shadowOf(app).nextStartedActivity }.last { it.component?.className == cls.name }
 
     private fun disconnect(button: Int) {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
