@@ -1,6 +1,8 @@
 package com.ab.autoresizer
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -10,6 +12,10 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
 import com.ab.autoresizer.activities.CompressionActivity
 import com.ab.autoresizer.activities.ConnectDropBoxActivity
 import com.ab.autoresizer.activities.ConnectGoogleDriveActivity
@@ -17,6 +23,7 @@ import com.ab.autoresizer.activities.ConnectOneDriveActivity
 import com.ab.autoresizer.activities.DashboardActivity
 import com.ab.autoresizer.activities.SettingsActivity
 import com.ab.autoresizer.activities.UploadingActivity
+import com.ab.autoresizer.background.RecurringWorkForeground
 import com.ab.autoresizer.background.UploadingService
 import com.ab.autoresizer.database.DatabaseHelper
 import com.ab.autoresizer.database.ImageHelper
@@ -47,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import servers.DropboxServer
 import servers.GoogleDriveServer
 import servers.GraphServer
@@ -55,6 +63,7 @@ import signin.MICROSOFT_TEST_REFRESH_TOKEN
 import signin.MICROSOFT_TEST_TOKEN
 import signin.SignInActivity
 import java.io.File
+import java.util.UUID
 
 /** Job 10: Google Drive, OneDrive and Dropbox: connect, back up, and refresh expired tokens. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +112,9 @@ class CloudBackupTest {
         assertEquals("1/1", uploading.findViewById<TextView>(R.id.progressText).text.toString())
         assertArrayEquals(photo.readBytes(), File(Servers.drive.root, "$folder/cloud.jpg").readBytes())
         assertTrue(ImageHelper.getImage(photo.path)!!.googleBackup)
+        // a second backup finds nothing left to send
+        backUp(R.id.googleDriveButton, R.id.googleDriveText, R.string.backup_to_google_drive)
+        assertEquals("No image to upload", ShadowToast.getTextOfLatestToast())
 
         // Settings disconnects
         disconnect(R.id.googleDriveButton)
@@ -181,6 +193,17 @@ class CloudBackupTest {
         backUp(R.id.oneDriveButton, R.id.oneDriveText, R.string.backup_to_onedrive)
         assertFalse(ImageHelper.getImage(photo.path)!!.oneDriveBackup)
         assertTrue(photo.exists())
+        // a scheduled run (upload first, the record's image is not compressed) asks the user to sign in again
+        SettingsActivity.backupStrategy = 1
+        SettingsActivity.saveStrategy = 1
+        SettingsActivity.autoSync = true
+        val wm = WorkManagerImpl.getInstance(app)
+        val done = { SettableFuture.create<Void>().apply { set(null) } }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 1,
+            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory, { _, _, _ -> done() }, { _, _, _ -> done() })
+        runBlocking { RecurringWorkForeground(app, params).doWork() }
+        val login = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(5002)
+        assertTrue(login.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("Please Login In To Your One Drive Account"))
     }
 
     @Test
@@ -225,7 +248,8 @@ class CloudBackupTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadingService::class.java), service.onBind(Intent()))
         val uploading = Robolectric.buildActivity(UploadingActivity::class.java, started(UploadingActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle() // storage granted: Dexter answers at once
-        val start = shadowOf(app).nextStartedService
+        // binds are recorded as starts too, and the last backup's bind may still wait there
+        val start = generateSequence { shadowOf(app).nextStartedService }.last { it.hasExtra("Drive") }
         assertEquals(UploadingService::class.java.name, start.component!!.className)
         service.onStartCommand(start, 0, 1)
         waitFor(60) { uploading.isFinishing }
