@@ -1,5 +1,5 @@
 // Replacement of the Microsoft Graph OneDrive API and the Microsoft identity platform's token endpoint, with only
-// the calls the app makes: createUploadSession and the session's upload PUT, the content PUT, and the refresh of
+// the calls the app makes: createUploadSession and the session's upload PUT (with its Content-Range), the content PUT, and the refresh of
 // an access token (POST /token). Files are kept under root by their drive path.
 package servers
 
@@ -24,9 +24,15 @@ class GraphServer(root: File) : StubServer(root) {
         when {
             exchange.requestMethod == "POST" && path == "/token" -> refresh(exchange)
             exchange.requestMethod == "PUT" && path.startsWith("/upload/") -> {
+                val body = exchange.input().readBytes()
+                // Every session PUT names its bytes; the app sends the whole file in one, "bytes 0-<size-1>/<size>"
+                if (exchange.requestHeaders.getFirst("Content-Range") != "bytes 0-${body.size - 1}/${body.size}")
+                    return error(exchange, 400, "invalidRange")
                 val file = synchronized(sessions) { sessions.remove(path.removePrefix("/upload/")) }
                     ?: return error(exchange, 404, "itemNotFound")
-                exchange.reply(201, describe(exchange.saveBody(file)))
+                file.parentFile.mkdirs()
+                file.writeBytes(body)
+                exchange.reply(201, describe(file))
             }
             item == null -> error(exchange, 404, "itemNotFound")
             !authorized(exchange) -> error(exchange, 401, "InvalidAuthenticationToken")

@@ -16,6 +16,7 @@ import com.ab.autoresizer.background.Files
 import com.ab.autoresizer.database.DatabaseHelper
 import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.database.entities.Image
+import com.ab.autoresizer.fragments.CompressedFragment
 import com.ab.autoresizer.fragments.CompressibleFragment
 import com.ab.autoresizer.onboard.OnBoardActivity
 import com.ab.autoresizer.purchase.AppPurchase
@@ -103,7 +104,7 @@ class PhotoRulesTest {
         val original = writePhoto(File(dcim, "r.jpg"))
         val bytes = original.readBytes()
         File(dcim, "r_compressed.jpg").mkdirs()
-        assertEquals(Files.ALREADY_SMALL, compress(original).second)
+        assertEquals(Files.COMPRESSION_FAILED, compress(original).second)
         assertTrue(bytes.contentEquals(original.readBytes()))
         assertFalse(File(dcim, "temp_r.jpg").exists())
         assertEquals(0, ImageHelper.getCompressedImagesCount())
@@ -226,5 +227,22 @@ class PhotoRulesTest {
             val names = adapter.allImages!!.map { it.originalName!!.removeSuffix(".jpg") }.filter { it.length == 1 }
             assertEquals(order, names.joinToString(""))
         }
+    }
+
+    @Test
+    fun compressedTabSortsBySizeOfTheCopies() {
+        listOf(Triple("p", 900L, 100L), Triple("q", 500L, 300L)).forEach { (name, original, copy) ->
+            ImageHelper.addImage(Image(originalName = name, originalPath = "$dcim/$name.jpg", originalSize = original,
+                compressed = true, compressedPath = "$dcim/${name}_compressed.jpg", compressedSize = copy))
+        }
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
+        gallery.findViewById<ViewGroup>(R.id.tabClickListeners).getChildAt(2).performClick()
+        waitFor { items(gallery).size == 2 }
+        val fragment = (gallery.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter as GalleryActivity.PagerAdapter).getItem(2) as CompressedFragment
+        // what its "Smallest first" does (its androidx popup is not shadowed by Robolectric)
+        fragment.currentSortBy = fragment.ORDER_BY_SIZE_ASEC
+        fragment.applyFilter()
+        val adapter = fragment.requireView().findViewById<RecyclerView>(R.id.recycler).adapter as SectionAdapter
+        assertEquals(listOf("p", "q"), adapter.allImages!!.map { it.originalName })
     }
 }

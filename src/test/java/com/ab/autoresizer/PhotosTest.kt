@@ -2,6 +2,7 @@ package com.ab.autoresizer
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -124,16 +125,19 @@ class PhotosTest {
         tabs.getChildAt(1).performClick()
         val albums = (gallery.findViewById<ViewPager>(R.id.viewPager).adapter as GalleryActivity.PagerAdapter).getItem(1)
         waitFor { albums.requireView().findViewById<RecyclerView>(R.id.folderRecycler).adapter!!.itemCount == 1 }
+        albums.requireView().findViewById<RecyclerView>(R.id.folderRecycler).apply { layOut(this) }.getChildAt(0).performClick()
+        items(gallery)[0].performClick()
+        assertEquals(1, shared(gallery).size)
         tabs.getChildAt(2).performClick()
         waitFor { items(gallery).size == 1 }
+        items(gallery)[0].performClick()
+        assertEquals(listOf(Uri.fromFile(copy)), shared(gallery))
         tabs.getChildAt(0).performClick()
 
         gallery.findViewById<View>(R.id.selectAll).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.watchAd).performClick()
         waitFor { text(gallery, R.id.bottomText).startsWith("7 ") }
-        menu(gallery, R.id.shareSelected)
-        val share = shadowOf(gallery).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(7, share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+        assertEquals(7, shared(gallery).size)
 
         items(gallery)[0].performClick()
         items(gallery)[1].performClick()
@@ -174,17 +178,56 @@ class PhotosTest {
         waitFor { !photo.exists() }
     }
 
+    @Test
+    @Config(shadows = [ShadowTwoStorages::class])
+    fun backingOutOfTheSdCardPickerEndsCompressionAndTheViewersDelete() {
+        writePhoto(File(sdCard(), "DCIM/s.jpg"), 40, 30)
+        val dashboard = dashboard()
+        val compression = startCompressAll(dashboard)
+        cancelSdCardPicker(compression)
+        waitFor { compression.isFinishing }
+        assertEquals(View.VISIBLE, compression.findViewById<View>(R.id.compressionResultLayout).visibility)
+
+        dashboard.findViewById<View>(R.id.compressibleCard).performClick()
+        val gallery = next(dashboard)
+        waitFor { items(gallery).size == 1 }
+        items(gallery)[0].performLongClick()
+        val viewer = next(gallery)
+        waitFor { text(viewer, R.id.imageName) == "s.jpg" }
+        viewer.findViewById<View>(R.id.deleteImageButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete).performClick()
+        cancelSdCardPicker(viewer)
+        waitFor { viewer.findViewById<View>(R.id.loading).visibility == View.GONE }
+    }
+
+    /** Allows SD card access in the activity's dialog, then backs out of the folder picker. */
+    private fun cancelSdCardPicker(activity: Activity) {
+        fun allow() = ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>()
+            .firstOrNull { d -> d.isShowing && activity in generateSequence(d.context) { (it as? ContextWrapper)?.baseContext } }
+            ?.getButton(AlertDialog.BUTTON_POSITIVE)
+        waitFor { allow() != null }
+        allow()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+    }
+
     private fun dashboard(): DashboardActivity {
         grantStorage(app)
         return next(Robolectric.buildActivity(SplashActivity::class.java).setup().get()) as DashboardActivity
     }
 }
 
-/** Slides the dashboard's compress button, picks "compress now" and returns the summary text. */
-fun compressAll(dashboard: DashboardActivity): String {
+/** Slides the dashboard's compress button, picks "compress now" and returns the compression screen. */
+fun startCompressAll(dashboard: DashboardActivity): Activity {
     dashboard.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
     ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
-    val compression = next(dashboard)
+    return next(dashboard)
+}
+
+/** Compresses all from the dashboard and returns the summary text. */
+fun compressAll(dashboard: DashboardActivity): String {
+    val compression = startCompressAll(dashboard)
     waitFor(60) { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
     return text(compression, R.id.photosCompressedTv)
 }
@@ -213,7 +256,19 @@ fun items(gallery: Activity): List<ImageView> {
     val pager = gallery.findViewById<ViewPager>(R.id.viewPager)
     val page = (pager.adapter as GalleryActivity.PagerAdapter).getItem(pager.currentItem).requireView()
     val recycler = page.findViewById<RecyclerView>(R.id.recycler) ?: page.findViewById(R.id.imagesRecycler)
-    recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    recycler.layout(0, 0, 1080, 4000)
+    layOut(recycler)
     return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<ImageView>(R.id.imageView) }
+}
+
+private fun layOut(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1080, 4000)
+}
+
+/** Shares the gallery's selection from its menu: the chooser's intent, which sends many images, gives their Uris. */
+private fun shared(gallery: Activity): List<Uri> {
+    menu(gallery, R.id.shareSelected)
+    val share = shadowOf(gallery).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
+    return share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
 }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import signin.MicrosoftSignIn
 
 /** Job 12: offers, buying, owned marks, premium gates, what losing premium resets, consuming the lifetime purchase. */
 @RunWith(RobolectricTestRunner::class)
@@ -165,6 +166,7 @@ class PurchaseTest {
         own(AppPurchase.three_month_subscription, BillingClient.SkuType.SUBS)
         SettingsActivity.googleConnected = true
         SettingsActivity.oneDriveConnected = true
+        MicrosoftSignIn.signInTestAccount(RuntimeEnvironment.getApplication())
         SettingsActivity.nas = NASConfig("10.77.0.7", "nasuser", "naspass")
         SettingsActivity.backupStrategy = 7
         SettingsActivity.autoSync = true
@@ -181,6 +183,7 @@ class PurchaseTest {
         runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
         assertEquals(listOf(false, false, false, 0, false, 0, 0, ""), settings())
         assertTrue(AppPurchase.purchases.isEmpty())
+        assertNull(MicrosoftSignIn.getLastSignedInAccount(RuntimeEnvironment.getApplication()))
         // a periodic schedule is no premium feature and stays
         SettingsActivity.backupStrategy = 3
         runBlocking { AppPurchase.getAvailableSubsAndPurchases() }

@@ -3,6 +3,7 @@ package com.ab.autoresizer
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.NetworkCapabilities
 import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
@@ -23,6 +24,7 @@ import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.onedrive.OneDriveRefreshTokenBackground
 import com.ab.autoresizer.utils.BOTH
 import com.ab.autoresizer.utils.Prefs
+import com.ab.autoresizer.utils.WIFI
 import com.android.billingclient.api.BillingClient
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
@@ -172,6 +174,13 @@ class ScheduleTest {
         SettingsActivity.saveStrategy = 1
         run()
         assertEquals(setOf("No Image To Compress"), infos())
+        // a Wi-Fi-only user on mobile data is told to wait for Wi-Fi
+        notifications.cancelAll()
+        SettingsActivity.saveStrategy = 0
+        SettingsActivity.backUpOn = WIFI
+        onNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        run()
+        assertEquals(setOf("No Image To Compress", "Wifi not connected. Backup will be automatically start when wifi will connect"), infos())
 
         // background notifications off: only the foreground progress shows
         notifications.cancelAll()

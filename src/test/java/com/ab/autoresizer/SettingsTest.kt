@@ -3,7 +3,6 @@ package com.ab.autoresizer
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
@@ -25,6 +24,7 @@ import com.ab.autoresizer.google.GoogleDrive
 import com.ab.autoresizer.locale.AppLocale
 import com.ab.autoresizer.onedrive.OneDrive
 import com.ab.autoresizer.utils.BOTH
+import com.ab.autoresizer.utils.DATA
 import com.ab.autoresizer.utils.NASConfig
 import com.ab.autoresizer.utils.Prefs
 import com.ab.autoresizer.utils.WIFI
@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import signin.GoogleSignIn
 import signin.MicrosoftSignIn
 import java.io.File
@@ -81,12 +80,6 @@ class SettingsTest {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun offered() = ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.getPremium) != null
-
-    private fun onNetwork(transport: Int) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-    }
 
     @Test
     fun settingsShowEverySettingAndChangesTakeEffect() {
@@ -170,19 +163,22 @@ class SettingsTest {
     }
 
     @Test
-    fun chosenLanguageAppliesToScreensAndRestartsTheDashboard() {
+    fun choosingFrenchShowsTheSettingsAndTheRestartedDashboardInFrench() {
         val dashboard = dashboard()
         val settings = openSettings(dashboard.get())
-        val spanish = app.resources.getStringArray(R.array.settings_language_codes).indexOf("es")
-        settings.choose(R.id.languageGroup, spanish)
-        assertEquals("es", AppLocale.getLanguage(app))
+        val french = app.resources.getStringArray(R.array.settings_language_codes).indexOf("fr")
+        assertEquals("Français", (settings.findViewById<RadioGroup>(R.id.languageGroup).getChildAt(french) as RadioButton).text)
+        settings.choose(R.id.languageGroup, french)
+        assertEquals("fr", AppLocale.getLanguage(app))
+        assertEquals("Non connecté", Robolectric.buildActivity(SettingsActivity::class.java).setup().get().text(R.id.oneDriveStatus))
 
         dashboard.pause().resume()
         assertTrue(dashboard.get().isFinishing)
         val restart = shadowOf(dashboard.get()).nextStartedActivity
         assertEquals(DashboardActivity::class.java.name, restart.component?.className)
         val again = Robolectric.buildActivity(DashboardActivity::class.java, restart).setup().get()
-        assertEquals("es", AppLocale.getLanguageCurrent(again))
+        assertEquals("fr", AppLocale.getLanguageCurrent(again))
+        waitFor { again.text(R.id.oneDriveText) == "Connecter OneDrive" }
         assertFalse(again.isFinishing)
     }
 
@@ -196,6 +192,8 @@ class SettingsTest {
         assertTrue(isNetworkSettingsOkay(app))
         SettingsActivity.backUpOn = WIFI
         assertFalse(isNetworkSettingsOkay(app))
+        SettingsActivity.backUpOn = DATA
+        assertTrue(isNetworkSettingsOkay(app))
         onNetwork(NetworkCapabilities.TRANSPORT_BLUETOOTH)
         SettingsActivity.backUpOn = BOTH
         assertFalse(isNetworkSettingsOkay(app))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** Job 1: SplashActivity sends a first start to onboarding, then to permissions or the dashboard. */
@@ -85,4 +87,11 @@ fun buy() {
     BillingClient.ownedPurchases["inapp"] = mutableListOf(Purchase(JSONObject().put("productId", "life_time_purchase")
         .put("purchaseToken", "t").put("purchaseState", 1).put("acknowledged", true).toString(), ""))
     runBlocking { AppPurchase.getAvailableSubsAndPurchases() }
+}
+
+/** The active network now has only this transport. */
+fun onNetwork(transport: Int) {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
 }

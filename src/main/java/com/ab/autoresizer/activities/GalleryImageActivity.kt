@@ -175,12 +175,12 @@ class GalleryImageActivity : AppCompatActivity() {
                     // Files on the SD card need the storage access grant before they can be deleted
                     if(Files.isFromSDCard(this@GalleryImageActivity, File(path)) && SettingsActivity.sdCardPath == null){
                         // The instance is kept so onActivityResult can pass the grant result to
-                        // it. The delete runs only when access is granted.
+                        // it. The delete runs only when access is granted; the spinner hides either way.
                         sdCardPermission = SDCardPermission(this@GalleryImageActivity, this@GalleryImageActivity) { granted ->
                             if(granted){
                                 ImagesRepo.deleteImage(view.context, path)
-                                loading.visibility = View.GONE
                             }
+                            loading.visibility = View.GONE
                         }
                     }else{
                         ImagesRepo.deleteImage(view.context, path)

@@ -67,7 +67,7 @@ object Files {
         context: Context,
         image: Image
     ): Pair<Image, Int> {
-        // 1 matches COMPRESSED_SUCCESSFULLY. Both the size skip and any thrown error leave 0.
+        // 1 matches COMPRESSED_SUCCESSFULLY. The size skip leaves 0, any thrown error COMPRESSION_FAILED.
         var compressionResult = 1
         var bitmap: Bitmap? = null
         var newBitmap: Bitmap? = null
@@ -198,7 +198,7 @@ object Files {
         } catch (e: Exception) {
             e.printStackTrace()
             exceptionLog("Compression Activity | Compression or Save Image Failed", e)
-            compressionResult = 0
+            compressionResult = COMPRESSION_FAILED
 
         } finally {
             try {
@@ -562,7 +562,7 @@ object Files {
         } catch (e: Exception) {
             e.printStackTrace()
             exceptionLog("Compression Activity | Compression or Save Image Failed", e)
-            compressionResult = 0
+            compressionResult = COMPRESSION_FAILED
 
         } finally {
             try {

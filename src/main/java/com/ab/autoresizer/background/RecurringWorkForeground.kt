@@ -26,6 +26,7 @@ import com.ab.autoresizer.onedrive.OneDrive
 import com.ab.autoresizer.onedrive.OneDriveHelper
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.utils.getBackUpFile
+import com.ab.autoresizer.utils.isNetworkConnected
 import com.ab.autoresizer.utils.isNetworkSettingsOkay
 import com.ab.autoresizer.utils.isTreePath
 import com.ab.autoresizer.utils.log
@@ -205,7 +206,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
         if(!SettingsActivity.autoSync)
             return false
 
-        if(!isNetworkSettingsOkay(context))
+        if(!isNetworkConnected(context))
         {
             infoNotification("Network Not Available To Upload Images")
             return false

@@ -375,7 +375,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
     fun onShare(){
         if (!this::sectionAdapter.isInitialized) return
         val selectedImages = ArrayList(sectionAdapter.selectedImages)
-        val shareIntent = Intent(Intent.ACTION_SEND)
+        val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
         shareIntent.type = "image/jpg"
 
         shareIntent.putParcelableArrayListExtra(

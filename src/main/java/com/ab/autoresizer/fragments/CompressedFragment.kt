@@ -24,6 +24,7 @@ import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.database.entities.Image
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.sdcardpermission.SDCardPermission
+import com.ab.autoresizer.utils.isTreePath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -195,10 +196,10 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
         val files = ArrayList<Uri>()
 
         selectedImages.forEach {
-            files.add(Uri.fromFile(File(it.originalPath)))
+            files.add(if (it.compressedPath.isTreePath()) Uri.parse(it.compressedPath) else Uri.fromFile(File(it.compressedPath)))
         }
 
-        val intent = Intent(Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.type = "image/jpg"
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
@@ -252,7 +253,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
                 filteredImages.sortedBy { fImage -> fImage.originalName }
             }
             else {
-                filteredImages.sortedBy { fImage -> fImage.originalSize }
+                filteredImages.sortedBy { fImage -> fImage.compressedSize }
             }
         } else if(currentSortBy== ORDER_BY_TIME_DES|| currentSortBy== ORDER_BY_NAME_DES|| currentSortBy== ORDER_BY_SIZE_DES){
             if (currentSortBy== ORDER_BY_TIME_DES) {
@@ -260,7 +261,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
             } else if (currentSortBy== ORDER_BY_NAME_DES) {
                 filteredImages.sortedByDescending { fImage -> fImage.originalName }
             } else {
-                filteredImages.sortedByDescending { fImage -> fImage.originalSize }
+                filteredImages.sortedByDescending { fImage -> fImage.compressedSize }
             }
         }
         else {

@@ -162,8 +162,9 @@ object OneDriveHelper {
 
             if (uploadData.isSuccess) {
                 // Second step: the whole file goes in one PUT to the session's uploadUrl, with no
-                // Authorization header.
+                // Authorization header; its Content-Range names all of the file's bytes.
                 val uploadResponse = AndroidNetworking.put((uploadData.result as UploadSession).uploadUrl)
+                    .addHeaders("Content-Range", "bytes 0-${file.length() - 1}/${file.length()}")
                     .addFileBody(file)
                     .build()
                     .executeForObject(Any::class.java)

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import signin.MicrosoftSignIn
 
 @SuppressLint("StaticFieldLeak")
 object AppPurchase {
@@ -140,6 +141,7 @@ object AppPurchase {
                 GoogleSignInHelper.signOut(context)
                 SettingsActivity.googleConnected = false
                 SettingsActivity.oneDriveConnected = false
+                MicrosoftSignIn.signOut(context)
                 DropBoxAPI.logout()
                 SettingsActivity.nas = null
                 if (SettingsActivity.backupStrategy == 7) {

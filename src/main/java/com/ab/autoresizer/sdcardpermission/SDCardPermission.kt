@@ -49,8 +49,8 @@ class SDCardPermission(
     }
 
     fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Other request codes, a cancelled picker or null data are ignored, and callBack is not
-        // called for them.
+        // Other request codes are ignored; a cancelled picker or a result without a tree reports false.
+        if (requestCode == DCIM_REQ_CODE && (resultCode != RESULT_OK || data?.data == null)) callBack(false)
         if (requestCode == DCIM_REQ_CODE && resultCode == RESULT_OK && data != null) {
             try {
                 val treeUri = data.data

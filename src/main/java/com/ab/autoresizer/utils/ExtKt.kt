@@ -153,9 +153,9 @@ fun isNetworkConnected(context: Context) : Boolean {
 fun isNetworkSettingsOkay(context: Context): Boolean {
     val backUpOn = SettingsActivity.backUpOn
     val networkType = getNetworkType(context)
-    // True only for a BOTH setting with any connection, or a WIFI setting on Wi-Fi; any other
-    // backUpOn value always gives false.
-    return (backUpOn == BOTH && networkType != NONE) || (backUpOn == WIFI && networkType == WIFI)
+    // True for a BOTH setting with any connection, a WIFI setting on Wi-Fi or a DATA setting on
+    // mobile data.
+    return (backUpOn == BOTH && networkType != NONE) || (backUpOn == WIFI && networkType == WIFI) || (backUpOn == DATA && networkType == DATA)
 }
 
 /**
