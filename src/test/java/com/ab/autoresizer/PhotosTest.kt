@@ -69,8 +69,7 @@ class PhotosTest {
 
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val picker = generateSequence { shadowOf(permissions).nextStartedActivityForResult }
-            .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
+        val picker = treePicker(permissions)
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A")
         shadowOf(permissions).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
         assertEquals(tree.toString(), SettingsActivity.sdCardPath)
@@ -208,9 +207,12 @@ class PhotosTest {
         waitFor { allow() != null }
         allow()!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(treePicker(activity).intent, Activity.RESULT_CANCELED, null)
     }
+
+    /** The document-tree picker the activity started, past the other activities it started. */
+    private fun treePicker(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+        .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
 
     private fun dashboard(): DashboardActivity {
         grantStorage(app)
