@@ -5,21 +5,25 @@ import android.app.AlertDialog
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.content.res.Configuration
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.ab.autoresizer.activities.CompressionActivity
 import com.ab.autoresizer.activities.DashboardActivity
 import com.ab.autoresizer.activities.GalleryActivity
-import com.ab.autoresizer.activities.GalleryImageActivity
 import com.ab.autoresizer.activities.PermissionsActivity
 import com.ab.autoresizer.activities.SettingsActivity
 import com.ab.autoresizer.activities.SplashActivity
@@ -30,7 +34,9 @@ import com.ab.autoresizer.onboard.OnBoardActivity
 import com.ab.autoresizer.utils.MemoryStatus
 import com.ncorti.slidetoact.SlideToActView
 import com.nabinbhandari.android.permissions.PermissionRequestActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -98,7 +105,13 @@ class PhotosTest {
     fun compressAllWritesSmallerJpegsWithExifThenSaysAllDone() {
         val big = writePhoto(File(dcim, "big.jpg"), 800, 600, "2020:01:02 03:04:05", doubleArrayOf(48.5, 2.25))
         writePhoto(File(dcim, "small.png"), 100, 80)
-        val summary = compressAll(dashboard())
+        // turning the phone keeps the screen and its one pass
+        val controller = nextController(startCompressAll(dashboard(), open = false))
+        val compression = controller.get()
+        controller.configurationChange(Configuration(compression.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertSame(compression, controller.get())
+        waitFor(60) { compression.findViewById<View>(R.id.compressionResultLayout).visibility == View.VISIBLE }
+        val summary = text(compression, R.id.photosCompressedTv)
         assertTrue(summary, summary.startsWith("2 "))
         val out = File(dcim, "big_compressed.jpg")
         assertTrue(out.length() in 1 until big.length())
@@ -124,19 +137,20 @@ class PhotosTest {
         tabs.getChildAt(1).performClick()
         val albums = (gallery.findViewById<ViewPager>(R.id.viewPager).adapter as GalleryActivity.PagerAdapter).getItem(1)
         waitFor { albums.requireView().findViewById<RecyclerView>(R.id.folderRecycler).adapter!!.itemCount == 1 }
+        albums.requireView().findViewById<EditText>(R.id.queryTv).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         albums.requireView().findViewById<RecyclerView>(R.id.folderRecycler).apply { layOut(this) }.getChildAt(0).performClick()
         items(gallery)[0].performClick()
         assertEquals(1, shared(gallery).size)
         tabs.getChildAt(2).performClick()
         waitFor { items(gallery).size == 1 }
         items(gallery)[0].performClick()
-        assertEquals(listOf(Uri.fromFile(copy)), shared(gallery))
+        assertShares(copy, shared(gallery).single())
         tabs.getChildAt(0).performClick()
 
         gallery.findViewById<View>(R.id.selectAll).performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.watchAd).performClick()
         waitFor { text(gallery, R.id.bottomText).startsWith("7 ") }
-        assertEquals(7, shared(gallery).size)
+        shared(gallery).let { uris -> assertEquals(7, uris.size); assertShares(File(dcim, "g0.jpg"), uris.first { it.path!!.endsWith("/g0.jpg") }) }
 
         items(gallery)[0].performClick()
         items(gallery)[1].performClick()
@@ -160,7 +174,8 @@ class PhotosTest {
         val gallery = next(dashboard)
         waitFor { items(gallery).size == 2 }
         items(gallery)[1].performLongClick()
-        val viewer = next(gallery) as GalleryImageActivity
+        // turning the phone rebuilds the viewer on the same images
+        val viewer = nextController(gallery).recreate().get()
         waitFor { text(viewer, R.id.imageResolution) == "200 x 150" }
         assertEquals("old.jpg", text(viewer, R.id.imageName))
         assertEquals(MemoryStatus.formatSize(photo.length()), text(viewer, R.id.imageSize))
@@ -171,7 +186,7 @@ class PhotosTest {
 
         viewer.findViewById<View>(R.id.shareImageButton).performClick()
         val share = shadowOf(viewer).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Uri.fromFile(photo), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertShares(photo, share.getParcelableExtra(Intent.EXTRA_STREAM)!!)
         viewer.findViewById<View>(R.id.deleteImageButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete).performClick()
         waitFor { !photo.exists() }
@@ -220,11 +235,11 @@ class PhotosTest {
     }
 }
 
-/** Slides the dashboard's compress button, picks "compress now" and returns the compression screen. */
-fun startCompressAll(dashboard: DashboardActivity): Activity {
+/** Slides the dashboard's compress button, picks "compress now" and returns the compression screen (or the dashboard, not opening it). */
+fun startCompressAll(dashboard: DashboardActivity, open: Boolean = true): Activity {
     dashboard.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
     ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
-    return next(dashboard)
+    return if (open) next(dashboard) else dashboard
 }
 
 /** Compresses all from the dashboard and returns the summary text. */
@@ -235,10 +250,19 @@ fun compressAll(dashboard: DashboardActivity): String {
 }
 
 /** Builds the activity that the given one started last. */
-fun next(from: Activity): Activity {
+fun next(from: Activity): Activity = nextController(from).get()
+
+fun nextController(from: Activity): ActivityController<out Activity> {
     val intent = shadowOf(from).nextStartedActivity
     val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-    return Robolectric.buildActivity(cls, intent).setup().get()
+    return Robolectric.buildActivity(cls, intent).setup()
+}
+
+/** A shared image goes to the other app as a content Uri of the app's FileProvider that reads the file. */
+fun assertShares(file: File, uri: Uri) {
+    assertEquals("com.ab.autoresizer.fileprovider", uri.authority)
+    Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply { authority = uri.authority; grantUriPermissions = true })
+    assertArrayEquals(file.readBytes(), RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() })
 }
 
 fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()

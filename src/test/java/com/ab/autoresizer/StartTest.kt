@@ -45,6 +45,9 @@ class StartTest {
 
         OnBoardActivity.setShowOnBoard(false)
         assertEquals(PermissionsActivity::class.java.name, nextScreen())
+        // reading alone is not enough: writing is missing too
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertEquals(PermissionsActivity::class.java.name, nextScreen())
 
         grantStorage(app)
         val dcim = File(Environment.getExternalStorageDirectory(), "DCIM/Camera").apply { mkdirs() }

@@ -128,8 +128,9 @@ class CompressionActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Back acts as the stop button and does not close the activity while work is running.
-        stopCompressing.performClick()
+        // Back acts as the stop button and does not close the activity while work is running; once
+        // the summary shows, it closes the activity as Done does.
+        if (compressionResultLayout.visibility == View.VISIBLE) finish() else stopCompressing.performClick()
     }
 
     private fun startCompressing() {
@@ -277,12 +278,12 @@ class CompressionActivity : AppCompatActivity() {
                 val originalSize = image.originalSize
                 var result = Files.compressImage(this@CompressionActivity, image)
                 val status = result.second
-                // Only status 1 adds to compressedSize, so the after size covers compressed images
-                // only. A 3 MB image compressed to 1 MB adds 1 MB to compressedSize and 2 MB to
-                // spaceSaved.
+                // A 3 MB image compressed to 1 MB adds 1 MB to compressedSize and 2 MB to
+                // spaceSaved; a small or failed image stays as it was and adds its own size, so the
+                // after size covers the same images as the before size.
                 when (status.toInt()) {
-                    -1 -> compressionFailed++
-                    0 -> small++
+                    -1 -> { compressionFailed++; compressedSize += originalSize }
+                    0 -> { small++; compressedSize += originalSize }
                     1 -> {
                         compressed++
                         compressedSize += result.first.compressedSize
@@ -290,6 +291,8 @@ class CompressionActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                compressionFailed++
+                compressedSize += image.originalSize
                 exceptionLog("Compression Activity : Compress Error", e)
             }
         }

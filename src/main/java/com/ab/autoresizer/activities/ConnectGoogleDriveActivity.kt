@@ -38,7 +38,8 @@ class ConnectGoogleDriveActivity : AppCompatActivity() {
 
     googleDrive = GoogleDrive(this, this, onSuccess = { msg ->
       showToast(msg)
-    }, onError = {
+    }, onError = { msg ->
+      showToast(msg)
     }, onComplete =  { success ->
       if (success) {
         // The connected flag is stored only when the connection succeeds. A failure leaves it

@@ -142,6 +142,11 @@ class ConnectNASActivity : AppCompatActivity() {
                     val tasks: ArrayList<Deferred<ArrayList<String>>> = ArrayList()
                     val connectedDevices: ArrayList<String> = ArrayList()
 
+                    withContext(Dispatchers.Main) {
+                        totalProgress = 256 * myIps.size
+                        currentProgress = 0
+                        findViewById<CircleProgressBar>(R.id.progressBar).progress = 0f
+                    }
 
                     // Probe every host of each local /24 subnet in blocks of eight addresses
                     for (i in myIps.indices) {
@@ -156,12 +161,6 @@ class ConnectNASActivity : AppCompatActivity() {
                         }
                     }
 
-                    withContext(Dispatchers.Main) {
-                        totalProgress = 256 * myIps.size
-                        currentProgress = 0
-                        findViewById<CircleProgressBar>(R.id.progressBar).progress = 0f
-                    }
-
                     for (task in tasks) {
                         val result = task.await()
                         connectedDevices.addAll(result)
@@ -170,9 +169,8 @@ class ConnectNASActivity : AppCompatActivity() {
                     var found = false
 
                     for (i in connectedDevices.indices) {
+                        val client = SMBClient()
                         try {
-                            val client = SMBClient()
-
                             val connection = client.connect(connectedDevices[i])
                             val ac = AuthenticationContext(
                                 username,
@@ -221,6 +219,8 @@ class ConnectNASActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             println("Connect Exception :" + e.message)
+                        } finally {
+                            client.close()
                         }
                     }
 
@@ -252,15 +252,16 @@ class ConnectNASActivity : AppCompatActivity() {
                 for (i in start..end) {
                     try {
                         val client = SMBClient()
-                        client.connect(myIPAddress[0] + "." + myIPAddress[1] + "." + myIPAddress[2] + "." + i)
+                        client.connect(myIPAddress[0] + "." + myIPAddress[1] + "." + myIPAddress[2] + "." + i).close()
                         println("Connected \"" + myIPAddress[0] + "." + myIPAddress[1] + "." + myIPAddress[2] + "." + i + "\"")
                         connectedDevices.add("${myIPAddress[0]}.${myIPAddress[1]}.${myIPAddress[2]}.${i}")
                     } catch (e: Exception) {
                         println(e.message)
                     }
 
-                    currentProgress += 1
+                    // Counted on the main thread, so the parallel probes lose no step
                     withContext(Dispatchers.Main) {
+                        currentProgress += 1
                         findViewById<CircleProgressBar>(R.id.progressBar).progress =
                             (currentProgress.toFloat() / totalProgress.toFloat())
 

@@ -38,7 +38,8 @@ class ConnectOneDriveActivity : AppCompatActivity() {
         showToast(msg)
       }
 
-    }, onError = {
+    }, onError = { msg ->
+      runOnUiThread { showToast(msg) }
     }, onComplete =  { success ->
 
       if (success) {

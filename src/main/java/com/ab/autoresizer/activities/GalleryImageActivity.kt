@@ -31,6 +31,7 @@ import com.ab.autoresizer.sdcardpermission.SDCardPermission
 import com.ab.autoresizer.utils.MemoryStatus
 import com.ab.autoresizer.utils.SnappyRecyclerView
 import com.ab.autoresizer.utils.glideLarge
+import com.ab.autoresizer.utils.shareUri
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.File
@@ -108,7 +109,7 @@ class GalleryImageActivity : AppCompatActivity() {
                         try {
                             // A null stream or bad file throws here and is caught below, leaving
                             // the resolution text unchanged.
-                            val ei = ExifInterface(contentResolver.openInputStream(uri)!!)
+                            val ei = contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
                             // A missing tag reads as 0, which shows as "0 x 0".
                             val width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
                             val length = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)
@@ -130,10 +131,11 @@ class GalleryImageActivity : AppCompatActivity() {
 
         val model = ViewModelProvider(this).get(ViewModel::class.java)
         model.images.observe(this, Observer {
+                val first = adapter.images.isEmpty()
                 adapter.images = it
-                // This runs on every emission of the list, so each update scrolls back to the
-                // position the activity was opened with.
-                recycler.scrollToPosition(intent.getIntExtra("position", 0))
+                // Only the first list scrolls to the position the activity was opened with; a later
+                // update (a delete) keeps the image the user swiped to.
+                if (first) recycler.scrollToPosition(intent.getIntExtra("position", 0))
 
         })
 
@@ -201,8 +203,9 @@ class GalleryImageActivity : AppCompatActivity() {
             share.type = "image/jpg"
             share.putExtra(
                 Intent.EXTRA_STREAM,
-                    Uri.fromFile(if(isCompressed)File(img.compressedPath) else File(img.originalPath))
+                    shareUri(if(isCompressed) img.compressedPath else img.originalPath)
             )
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(share, getString(R.string.share_image_using)))
         }
 
@@ -229,8 +232,7 @@ class GalleryImageActivity : AppCompatActivity() {
     private suspend fun rotate(image: File){
         withContext(Dispatchers.IO) {
             try {
-                val inputStream = FileInputStream(image)
-                val exif = ExifInterface(inputStream)
+                val exif = FileInputStream(image).use { ExifInterface(it) }
                 val orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL
@@ -244,7 +246,7 @@ class GalleryImageActivity : AppCompatActivity() {
                 // A second stream is opened for decoding because ExifInterface has already read
                 // from the first.
                 val stream = contentResolver.openInputStream(Uri.fromFile(image))
-                val bitmap = BitmapFactory.decodeStream(stream)
+                val bitmap = stream.use { BitmapFactory.decodeStream(it) }
                 val matrix = Matrix()
                 // The decoded bitmap ignores EXIF, so the pixels are turned by the stored
                 // orientation plus 90 to bake both in. For example, ORIENTATION_ROTATE_90 gives a
@@ -252,12 +254,9 @@ class GalleryImageActivity : AppCompatActivity() {
                 matrix.postRotate((rotate + 90).toFloat())
                 // Passing true filters the pixels while they are resampled during the rotation.
                 val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                val fileOutputStream = FileOutputStream(image)
                 // Bitmap.compress writes no EXIF, so the rewritten file has no orientation tag and
                 // the next rotation starts from 0 and adds another 90.
-                rotated.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                fileOutputStream.close()
-                inputStream.close()
+                FileOutputStream(image).use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 bitmap.recycle()
                 rotated.recycle()
                 MediaScannerConnection.scanFile(
@@ -309,10 +308,11 @@ class GalleryImageActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         /**
-         * The shared list is cleared so the next observer does not receive this gallery's images.
+         * The shared list is cleared so the next observer does not receive this gallery's images,
+         * unless the viewer is only recreated (a rotation) and observes it again.
          * postValue applies the change asynchronously.
          */
-        ImagesRepo.galleryImages.postValue(arrayListOf())
+        if (!isChangingConfigurations) ImagesRepo.galleryImages.postValue(arrayListOf())
         super.onDestroy()
     }
 }

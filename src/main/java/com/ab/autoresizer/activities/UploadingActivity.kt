@@ -118,12 +118,10 @@ class UploadingActivity : AppCompatActivity(), ServiceConnection, UploadingServi
 
     override fun onPause() {
         super.onPause()
-        // Only a connected service is unbound. The callback is cleared first so the service stops
-        // calling into a paused screen.
-        if (uploadingService != null) {
-            uploadingService?.callBack = null
-            unbindService(this)
-        }
+        // The bind of onResume is released even when it has not connected yet. The callback is
+        // cleared first so the service stops calling into a paused screen.
+        uploadingService?.callBack = null
+        unbindService(this)
 
     }
 

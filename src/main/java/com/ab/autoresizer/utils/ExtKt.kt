@@ -12,6 +12,7 @@ import android.os.Build
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.documentfile.provider.DocumentFile
 import com.ab.autoresizer.R
@@ -56,7 +57,7 @@ private var ctoast: Toast? = null
 
 fun Context.showToast(message: String) {
     toast?.cancel()
-    toast = Toast.makeText(this, message, Toast.LENGTH_LONG)
+    toast = Toast.makeText(applicationContext, message, Toast.LENGTH_LONG)
     toast?.show()
 }
 
@@ -64,7 +65,7 @@ suspend fun CoroutineScope.showToast(context: Context, message: String) {
     // Toasts are created and shown on the main thread.
     withContext(Dispatchers.Main) {
         ctoast?.cancel()
-        ctoast = Toast.makeText(context, message, Toast.LENGTH_LONG)
+        ctoast = Toast.makeText(context.applicationContext, message, Toast.LENGTH_LONG)
         ctoast?.show()
     }
 }
@@ -164,6 +165,13 @@ fun isNetworkSettingsOkay(context: Context): Boolean {
 fun String.isTreePath() = this.contains("tree", true) && this.contains(":")
 
 /**
+ * A content Uri that another app can read when the intent grants it: a tree URI as itself, a file
+ * path through the app's FileProvider.
+ */
+fun Context.shareUri(path: String): Uri =
+    if (path.isTreePath()) path.toUri() else FileProvider.getUriForFile(this, "$packageName.fileprovider", File(path))
+
+/**
  * Null when compressedPath is null, whatever the strategy. Strategy 1 uses the compressed copy;
  * any other value uses the original.
  */
@@ -181,7 +189,7 @@ fun Image.getBackUpFile(context: Context, syncStrategy: Int): File? {
                 cacheFile.createNewFile()
                 val isSuccess = Files.copyFile(context.contentResolver, file.uri, cacheFile)
                 // Only a result of 1 counts as success.
-                if (isSuccess == 1) cacheFile else null
+                if (isSuccess == 1) cacheFile else { cacheFile.delete(); null }
             }
         }
         syncStrategy == 1 && !compressedPath.isTreePath() -> File(compressedPath)
