@@ -128,17 +128,23 @@ class ScheduleTest {
         val now = System.currentTimeMillis()
         val soon = Calendar.getInstance().apply { timeInMillis = now + 2 * hour }
         val past = Calendar.getInstance().apply { timeInMillis = now - 2 * hour }
-        for ((time, expected) in listOf(soon to 2 * hour, past to 7 * 24 * hour - 2 * hour)) {
+        fun delay(day: Int, hr: String): Long {
             SettingsActivity.backupStrategy = 7
-            SettingsActivity.backupDays = listOf(time.get(Calendar.DAY_OF_WEEK))
-            SettingsActivity.backupHr = SimpleDateFormat("K:mm a", Locale.US).format(time.time)
+            SettingsActivity.backupDays = listOf(day)
+            SettingsActivity.backupHr = hr
             RecurringWorkForeground.scheduleWork(app)
-            val id = pending("CompressAndUpload_Once_Unique_${time.get(Calendar.DAY_OF_WEEK)}").single().id
-            val delay = runBlocking(Dispatchers.IO) {
+            val id = pending("CompressAndUpload_Once_Unique_$day").single().id
+            return runBlocking(Dispatchers.IO) {
                 WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(id.toString())!!.initialDelay
             }
+        }
+        for ((time, expected) in listOf(soon to 2 * hour, past to 7 * 24 * hour - 2 * hour)) {
+            val delay = delay(time.get(Calendar.DAY_OF_WEEK), SimpleDateFormat("K:mm a", Locale.US).format(time.time))
             assertTrue("$delay for $expected", delay in expected - 61_000..expected + 1_000)
         }
+        // "12:30 PM" is half past noon of the chosen day
+        val due = Calendar.getInstance().apply { timeInMillis = now + delay(Calendar.WEDNESDAY, "12:30 PM") }
+        assertEquals(listOf(Calendar.WEDNESDAY, 12), listOf(due.get(Calendar.DAY_OF_WEEK), due.get(Calendar.HOUR_OF_DAY)))
     }
 
     @Test

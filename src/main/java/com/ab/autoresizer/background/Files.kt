@@ -116,9 +116,10 @@ object Files {
                             context.contentResolver.openFileDescriptor(uri, "rw")
                         val exifRelativeImage =
                             ExifInterface(pfd!!.fileDescriptor)
+                        // The pixels are already turned upright, so the copy is tagged normal
                         exifRelativeImage.setAttribute(
                             ExifInterface.TAG_ORIENTATION,
-                            gpsOrientation
+                            ExifInterface.ORIENTATION_NORMAL.toString()
                         )
                         exifRelativeImage.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                         if (latitudeLongitude != null && latitudeLongitude.size == 2) {
@@ -143,7 +144,7 @@ object Files {
                             ExifInterface(inputStream!!)
                         exifRelativeImage.setAttribute(
                             ExifInterface.TAG_ORIENTATION,
-                            gpsOrientation
+                            ExifInterface.ORIENTATION_NORMAL.toString()
                         )
                         exifRelativeImage.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                         if (latitudeLongitude != null && latitudeLongitude.size == 2) {
@@ -294,8 +295,9 @@ object Files {
             isCompressFileExist?.delete()
             val verifyFile = sdPhotoCamp.createFile("image/jpg", compressedFileName)
             val fos = context.contentResolver.openOutputStream(verifyFile!!.uri)
-            // Quality is fixed at 40 on the 0–100 JPEG scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)
+            // Quality is fixed at 40 on the 0–100 JPEG scale. A copy that cannot be written leaves
+            // the original in place.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)) throw IOException("Compressed image not written")
 
             // Replace mode deletes every file with the original's name anywhere under the SD card
             // tree, then points the record at the compressed copy.
@@ -410,7 +412,7 @@ object Files {
 
             try {
                 val fos = FileOutputStream(compressedImageFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)) throw IOException("Compressed image not written")
 
                 // Delete file If Override
                 if (isFromSDCard(context, checkFile) && overRideMode == 1) {
@@ -474,13 +476,11 @@ object Files {
                     // tags survive and can be copied over.
                     val uri = Uri.fromFile(File(image.originalPath))
                     exifInterface =
-                        ExifInterface(
                             context.contentResolver.openInputStream(
                                 MediaStore.setRequireOriginal(
                                     uri
                                 )
-                            )!!
-                        )
+                            )!!.use { ExifInterface(it) }
                 } else {
                     exifInterface = ExifInterface(image.originalPath)
                 }
@@ -610,7 +610,7 @@ object Files {
 
         val verifyFile = sdPhotoCamp.createFile("image/jpg", compressedFileName)
         val fos = context.contentResolver.openOutputStream(verifyFile!!.uri)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)) throw IOException("Compressed image not written")
         fos?.close()
 
         image.compressed = true
@@ -627,6 +627,7 @@ object Files {
 
             } else {
                 File(checkFile.path).delete()
+                image.originalPath = verifyFile.uri.toString()
             }
 
         }

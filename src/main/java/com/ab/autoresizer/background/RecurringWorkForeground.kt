@@ -605,7 +605,8 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                 val day = i.toInt()
 
                 // backupHr is split as "h:mm AM" or "h:mm PM". For "9:30 PM" this gives hr 9, min
-                // 30 and amPm "PM". Any other shape throws while parsing.
+                // 30 and amPm "PM"; a 12 o'clock hour counts as 0, as Calendar.HOUR does. Any other
+                // shape throws while parsing.
                 val times = SettingsActivity.backupHr
                 val hrString = times.split(":")[0]
                 val hr = hrString.toInt()
@@ -623,7 +624,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                 // That gives this week's Monday 21:30, which is before now, so it moves to next
                 // Monday. Seconds and milliseconds keep the current time's values.
                 dueDate.set(Calendar.DAY_OF_WEEK, day)
-                dueDate.set(Calendar.HOUR, hr)
+                dueDate.set(Calendar.HOUR, hr % 12)
                 dueDate.set(Calendar.MINUTE, min)
                 dueDate.set(Calendar.AM_PM, if(amPm == "AM") Calendar.AM else Calendar.PM)
                 if (dueDate.before(currentDate)) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 /**
  * The most recent match is kept here and returned by start.
@@ -26,7 +27,8 @@ object SearchFileInSDCard {
         var dcim = DocumentFile.fromTreeUri(context, Uri.parse(SettingsActivity.sdCardPath))!!
         if(dcim.name.equals("DCIM",true)) dcim else dcim.listFiles().find { doc->doc.name.equals("DCIM",true)}!!
     }
-    val tasks = ArrayList<Deferred<Any>>()
+    // Filled from several IO threads at once
+    val tasks: MutableList<Deferred<Any>> = Collections.synchronizedList(ArrayList())
 
     // Descends into directories, or remembers the file if its name matches.
     suspend fun b(context: Context, documentFile: DocumentFile,name:String) {
@@ -51,6 +53,9 @@ object SearchFileInSDCard {
      * When several files share the name, the one returned depends on which task assigns last.
      */
     suspend fun start(context: Context,name:String): DocumentFile? {
+        // Each search starts with no match and no tasks of an earlier one
+        orignalDocument = null
+        tasks.clear()
         val dcim = sdDCIM(context)
         a(context,dcim,name)
         // Nested directories add their own tasks, so the result is read only after every collected

@@ -68,11 +68,11 @@ class UploadingService : Service() {
 
         // An intent without a "Drive" extra, such as the one sent by the notification's Cancel
         // action, reads as -1 and falls to the stop branch; a second start with a drive while a
-        // job exists only shows a toast.
-        if ((dr == null || dr != -1) && job == null) {
+        // job is running only shows a toast.
+        if ((dr == null || dr != -1) && job?.isActive != true) {
             drive = dr!!
             startWorking()
-        } else if ((dr == null || dr != -1) && job != null) {
+        } else if ((dr == null || dr != -1) && job?.isActive == true) {
             showToast("Already Running")
         } else {
             stopSelf()
