@@ -20,10 +20,12 @@ class GoogleDriveServer(root: File) : StubServer(root) {
         val query = parseForm(exchange.requestURI.rawQuery)
         when {
             exchange.requestMethod == "GET" && path == "/drive/v3/files" -> {
-                // q holds name = '...' terms; a file matches when every one of them does
+                // q holds name = '...' and mimeType = '...' terms; a file matches when every one of them does
                 val names = Regex("name\\s*=\\s*'((?:[^'\\\\]|\\\\.)*)'").findAll(query["q"].orEmpty())
                     .map { it.groupValues[1].replace("\\'", "'").replace("\\\\", "\\") }.toList()
+                val types = Regex("mimeType\\s*=\\s*'([^']*)'").findAll(query["q"].orEmpty()).map { it.groupValues[1] }.toList()
                 val files = root.walk().filter { it != root && names.all { n -> n == it.name } }.map { describe(it) }
+                    .filter { f -> types.all { it == f["mimeType"] } }
                 exchange.reply(200, mapOf("files" to files.toList()))
             }
             exchange.requestMethod == "POST" && path == "/drive/v3/files" -> {

@@ -29,6 +29,7 @@ import com.ab.autoresizer.database.DatabaseHelper
 import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.dropbox.DropBoxAPI
 import com.ab.autoresizer.dropbox.DropboxClientFactory
+import com.ab.autoresizer.onedrive.OneDriveHelper
 import com.ab.autoresizer.purchase.AppPurchase
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.utils.Prefs
@@ -72,6 +73,8 @@ class CloudBackupTest {
     private val app = RuntimeEnvironment.getApplication()
     private val folder get() = app.getString(R.string.app_name)
     private lateinit var photo: File
+    /** One service for the test's backups, kept alive between them as a bound service is. */
+    private val service by lazy { Robolectric.buildService(UploadingService::class.java).create().get() }
 
     @Before
     fun setUp() {
@@ -101,6 +104,9 @@ class CloudBackupTest {
 
     @Test
     fun googleDriveConnectsFromTheDashboardAndBacksUp() {
+        // the Drive holds a plain file named like the backup folder, and no such folder yet
+        File(Servers.drive.root, folder).deleteRecursively()
+        File(Servers.drive.root, "notes/$folder").apply { parentFile!!.mkdirs(); writeText("not a folder") }
         clickCard(R.id.googleDriveButton)
         val connect = Robolectric.buildActivity(ConnectGoogleDriveActivity::class.java, started(ConnectGoogleDriveActivity::class.java)).setup().get()
         val request = started(SignInActivity::class.java)
@@ -112,7 +118,7 @@ class CloudBackupTest {
         assertEquals("1/1", uploading.findViewById<TextView>(R.id.progressText).text.toString())
         assertArrayEquals(photo.readBytes(), File(Servers.drive.root, "$folder/cloud.jpg").readBytes())
         assertTrue(ImageHelper.getImage(photo.path)!!.googleBackup)
-        // a second backup finds nothing left to send
+        // a second backup, by the service that ran the first, finds nothing left to send
         backUp(R.id.googleDriveButton, R.id.googleDriveText, R.string.backup_to_google_drive)
         assertEquals("No image to upload", ShadowToast.getTextOfLatestToast())
 
@@ -204,6 +210,17 @@ class CloudBackupTest {
         runBlocking { RecurringWorkForeground(app, params).doWork() }
         val login = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(5002)
         assertTrue(login.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith("Please Login In To Your One Drive Account"))
+
+        // a single image sent with an expired token is sent again once the token is refreshed
+        val sent = File(Servers.graph.root, "$folder/cloud.jpg").apply { delete() }
+        Prefs.putString("OneDriveToken", "expired")
+        Prefs.putString("OneDriveRefreshToken", MICROSOFT_TEST_REFRESH_TOKEN)
+        OneDriveHelper.uploadImages(app, ImageHelper.getImage(photo.path)!!, photo, folder)
+        assertTrue(sent.exists() && ImageHelper.getImage(photo.path)!!.oneDriveBackup)
+        // no reply from the server is no success
+        Prefs.putString("GraphUrl", "http://127.0.0.1:9/v1.0/")
+        val image = ImageHelper.getImage(photo.path)!!
+        assertEquals(listOf(0, 0), listOf(OneDriveHelper.uploadImages(app, image, photo, folder).first, OneDriveHelper.uploadLargeImage(app, image, photo, folder).first))
     }
 
     @Test
@@ -244,7 +261,6 @@ class CloudBackupTest {
         ImagesRepo.images.value = ImagesRepo.getImages()
         assertEquals(app.getString(backupTo), dashboard.findViewById<TextView>(text).text.toString())
         dashboard.findViewById<View>(button).performClick()
-        val service = Robolectric.buildService(UploadingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadingService::class.java), service.onBind(Intent()))
         val uploading = Robolectric.buildActivity(UploadingActivity::class.java, started(UploadingActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle() // storage granted: Dexter answers at once

@@ -13,6 +13,7 @@ import com.ab.autoresizer.activities.SplashActivity
 import com.ab.autoresizer.activities.SettingsActivity
 import com.ab.autoresizer.adapter.SectionAdapter
 import com.ab.autoresizer.background.Files
+import com.ab.autoresizer.background.SearchFileInSDCard
 import com.ab.autoresizer.database.DatabaseHelper
 import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.database.entities.Image
@@ -28,6 +29,7 @@ import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -111,7 +113,7 @@ class PhotoRulesTest {
     }
 
     /**
-     * The tree copies are placed, replace mode deletes the original on the card, a copy is deleted; their EXIF step
+     * The tree copies are placed, replace mode deletes the original, a copy is deleted, the card is searched; their EXIF step
      * (ExifInterface over openFileDescriptor "rw") does not run under Robolectric, so status and record are not checked.
      */
     @Test
@@ -138,6 +140,16 @@ class PhotoRulesTest {
         compress(photo)
         assertTrue(File(chosen, "Auto Resizer/t_compressed.jpg").length() in 1 until photo.length())
         assertTrue(photo.exists())
+        // replacing a phone photo by its tree copy points the record at the copy
+        SettingsActivity.saveStrategy = 1
+        val replaced = compress(writePhoto(File(dcim, "u.jpg"), 400, 300)).first
+        assertFalse(File(dcim, "u.jpg").exists())
+        assertEquals(replaced.compressedPath, replaced.originalPath)
+
+        // a search of the card's DCIM finds the named photo, then nothing for a name that is not there
+        writePhoto(File(sdCard(), "DCIM/Trip/x.jpg"), 40, 30)
+        assertEquals("x.jpg", runBlocking { SearchFileInSDCard.start(app, "x.jpg") }!!.name)
+        assertNull(runBlocking { SearchFileInSDCard.start(app, "y.jpg") })
     }
 
     /** Stop is read between images: pressed while the run starts, no image is compressed. */
@@ -183,6 +195,12 @@ class PhotoRulesTest {
         // an uncompressed record's compressed path is its original path
         ImageHelper.deleteImages(listOf("/c/b", "/o/c"))
         assertEquals(listOf("d"), DatabaseHelper.getDaoSession().imageDao.loadAll().map { it.originalName })
+
+        // a failed backup of an image without a record records it as not backed up
+        listOf(ImageHelper::updateNasDriveBackUpImage, ImageHelper::updateGoogleDriveBackUpImage, ImageHelper::updateOneDriveBackUpImage,
+            ImageHelper::updateDropBoxBackUpImage).forEachIndexed { i, update -> update(Image(originalPath = "/o/f$i", originalSize = 100), false) }
+        assertTrue((0..3).all { ImageHelper.getBackedUpImages(it).isEmpty() })
+        assertEquals(5, DatabaseHelper.getDaoSession().imageDao.count())
     }
 
     @Test

@@ -111,7 +111,7 @@ object ImageHelper {
     /**
      * The row is reloaded and only this flag is changed, so no other field of the passed image is
      * written. If the stored row is gone, nothing happens. An image without an id is inserted with
-     * the flag set.
+     * the flag set to the result.
      */
     fun updateNasDriveBackUpImage(image: Image,result: Boolean){
         if (image.id != null){
@@ -121,7 +121,7 @@ object ImageHelper {
                 imageDao.update(stored)
             }
         }else{
-            image.nasDriveBackup = true
+            image.nasDriveBackup = result
             addImage(image)
         }
     }
@@ -134,7 +134,7 @@ object ImageHelper {
                 imageDao.update(stored)
             }
         }else{
-            image.googleBackup = true
+            image.googleBackup = result
             addImage(image)
         }
     }
@@ -147,7 +147,7 @@ object ImageHelper {
                 imageDao.update(stored)
             }
         }else{
-            image.oneDriveBackup = true
+            image.oneDriveBackup = result
             addImage(image)
         }
     }
@@ -160,7 +160,7 @@ object ImageHelper {
                 imageDao.update(stored)
             }
         }else{
-            image.dropBoxBackup = true
+            image.dropBoxBackup = result
             addImage(image)
         }
     }

@@ -105,15 +105,14 @@ object DropBoxAPI {
             }
 
             log("DropBox | Uploading ${imageFile.name}")
-            val stream = FileInputStream(imageFile)
             // OVERWRITE replaces any file with the same name in the root, so uploading the same
-            // name again is not an error.
-            val uploadComplete: FileMetadata? =
+            // name again is not an error. The stream is closed whether or not the upload throws.
+            val uploadComplete: FileMetadata? = FileInputStream(imageFile).use { stream ->
                 DropboxClientFactory.getClient().files().uploadBuilder("/${imageFile.name}")
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(stream)
+            }
 
-            stream.close()
             log("DropBox | Uploading Completed for ${imageFile.name} ${uploadComplete != null}")
             // The image is marked as backed up only when metadata comes back.
             if (uploadComplete != null) {
@@ -147,13 +146,12 @@ object DropBoxAPI {
             }
 
             log("DropBox | Uploading ${imageFile.name}")
-            val stream = FileInputStream(imageFile)
-            val uploadComplete: FileMetadata? =
+            val uploadComplete: FileMetadata? = FileInputStream(imageFile).use { stream ->
                 DropboxClientFactory.getClient().files().uploadBuilder("/${folder}/${imageFile.name}")
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(stream)
+            }
 
-            stream.close()
             log(
                 "DropBox | Uploading Completed for ${imageFile.name} ${uploadComplete != null}"
             )

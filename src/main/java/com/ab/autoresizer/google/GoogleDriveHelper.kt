@@ -72,8 +72,7 @@ object GoogleDriveHelper {
         var pageToken: String? = null
         do {
             val result = mDriveService!!.files().list()
-                .setQ("mimeType='$TYPE_FOLDER'")
-                .setQ("name = '$escapedName'")
+                .setQ("mimeType='$TYPE_FOLDER' and name = '$escapedName'")
                 .setSpaces("drive")
                 .setFields("nextPageToken, files(id, name, trashed)")
                 .setPageToken(pageToken)

@@ -61,9 +61,13 @@ object NasDriveHelper {
                 outputStream.write(byteArray)
                 outputStream.flush()
                 outputStream.close()
+                smbFile.close()
                 ImageHelper.updateNasDriveBackUpImage(image, true)
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Ends the connection with its session, share and file handle
+                client.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -75,7 +79,7 @@ object NasDriveHelper {
             val n = SettingsActivity.nas ?: return@withContext false
             try {
                 val client = SMBClient()
-                client.connect(n.host)
+                client.connect(n.host).close()
                 return@withContext true
             } catch (e: Exception) {
                 // Stored host unreachable: look for the NAS on the local subnet
@@ -161,7 +165,7 @@ object NasDriveHelper {
                 try {
                     val client = SMBClient()
                     host = myIPAddress[0] + "." + myIPAddress[1] + "." + myIPAddress[2] + "." + i
-                    client.connect(host)
+                    client.connect(host).close()
                     resultList.add(host)
                     println("Connection Successful : $host")
                 } catch (e: Exception) {

@@ -109,10 +109,10 @@ object OneDriveHelper {
                 updateOneDriveBackUpImage(image, true)
             } else {
                 if (uploadData.error.errorCode == 401) {
-                    // A successful refresh keeps the 200 result, and this call does not resend the
-                    // file.
-                    if (!OneDrive.refreshSignIn(context))
-                        response = Pair(401, "Login Again In Your One Drive Account")
+                    // After a successful refresh the file is sent again with the new token.
+                    response = if (!OneDrive.refreshSignIn(context))
+                        Pair(401, "Login Again In Your One Drive Account")
+                    else uploadImages(context, image, file, folderName)
                 } else {
                     log("One Drive | Uploading Failed ${file.name} : false")
                     log("One Drive | Uploading Error ${file.name} : ${Gson().toJson(uploadData.error.errorBody)}")
@@ -120,8 +120,9 @@ object OneDriveHelper {
                 }
             }
         } catch (e: Exception) {
-            // Exceptions still yield code 200, with the exception message as the text.
-            response = Pair(200, e.localizedMessage)
+            // An exception, or no HTTP reply, yields code 0 (as ANError has it), with the
+            // exception message as the text.
+            response = Pair(0, e.localizedMessage)
             exceptionLog("Uploading One Drive | Uploading Failed", e)
             log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
         }
@@ -191,7 +192,7 @@ object OneDriveHelper {
                 }
             }
         } catch (e: Exception) {
-            response = Pair(200, e.localizedMessage)
+            response = Pair(0, e.localizedMessage)
             exceptionLog("Uploading One Drive | Uploading Failed", e)
             log("One Drive | Uploading Failed for ${file.name} : ${e.message}")
         }
