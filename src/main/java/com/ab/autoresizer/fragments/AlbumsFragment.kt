@@ -30,6 +30,7 @@ import com.ab.autoresizer.database.entities.Image
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.sdcardpermission.SDCardPermission
 import com.ab.autoresizer.utils.glideSmall
+import com.ab.autoresizer.utils.shareUri
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -50,7 +51,8 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
     val ORDER_BY_SIZE_ASEC =4
     val ORDER_BY_SIZE_DES =5
 
-    private lateinit var folderAllImages: List<Image>
+    // Empty until a folder is opened, so a search or sort on the folder list finds nothing to show
+    private var folderAllImages: List<Image> = arrayListOf()
     private lateinit var folderFilteredImages: List<Image>
 
 
@@ -99,17 +101,20 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
         }
 
         val viewModel = ViewModelProvider(this)[FolderAdapter.ViewModel::class.java]
-        viewModel.images.observe(this, Observer {
+        viewModel.images.observe(viewLifecycleOwner, Observer {
             val folders = HashMap<String,FolderAdapter.FolderData>()
             val arrayList = ArrayList<FolderAdapter.FolderData>()
             it.forEach { image ->
+                // Folders are told apart by their whole path (a Camera folder on the phone and one
+                // on the SD card are two albums) and shown by their name.
+                val folderPath = File(image.originalPath).parent!!
                 val folderName = File(image.originalPath).parentFile!!.name
-                if(folders.containsKey(folderName)){
-                    folders[folderName]!!.images.add(image)
+                if(folders.containsKey(folderPath)){
+                    folders[folderPath]!!.images.add(image)
                 }else{
                     // The first image seen for a folder supplies its path, which onBindViewHolder
                     // uses as the folder thumbnail.
-                    folders[folderName] =
+                    folders[folderPath] =
                         FolderAdapter.FolderData(folderName, image.originalPath, arrayListOf(image))
                 }
             }
@@ -377,12 +382,13 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
         val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
         shareIntent.type = "image/jpg"
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         shareIntent.putParcelableArrayListExtra(
             Intent.EXTRA_STREAM,
             ArrayList<Uri>().apply {
                 selectedImages.forEach { image ->
-                    add(Uri.fromFile(File(image.originalPath)))
+                    add(requireContext().shareUri(image.originalPath))
                 }
             })
         startActivity(Intent.createChooser(shareIntent, "Share image using"))

@@ -24,7 +24,7 @@ import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.database.entities.Image
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.sdcardpermission.SDCardPermission
-import com.ab.autoresizer.utils.isTreePath
+import com.ab.autoresizer.utils.shareUri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -196,7 +196,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
         val files = ArrayList<Uri>()
 
         selectedImages.forEach {
-            files.add(if (it.compressedPath.isTreePath()) Uri.parse(it.compressedPath) else Uri.fromFile(File(it.compressedPath)))
+            files.add(requireContext().shareUri(it.compressedPath))
         }
 
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)

@@ -26,6 +26,7 @@ import com.ab.autoresizer.database.ImageHelper
 import com.ab.autoresizer.database.entities.Image
 import com.ab.autoresizer.repo.ImagesRepo
 import com.ab.autoresizer.sdcardpermission.SDCardPermission
+import com.ab.autoresizer.utils.shareUri
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -64,7 +65,7 @@ class CompressibleFragment : Fragment(R.layout.fragment_compressible) {
         requireView().findViewById<RecyclerView>(R.id.recycler).layoutManager = gridLayoutManager
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = sectionAdapter
         val viewModel = ViewModelProvider(this)[ViewModel::class.java]
-        viewModel.images.observe(this){ data->
+        viewModel.images.observe(viewLifecycleOwner){ data->
             // Skip images that were already compressed in place (compressed file replaced the original)
             val compressedImages = ImageHelper.getCompressedImages().filter { it.originalPath == it.compressedPath }.map { it.originalPath }
             // Entries with a size of zero or less are left out, along with those replaced in place
@@ -211,10 +212,11 @@ class CompressibleFragment : Fragment(R.layout.fragment_compressible) {
         intent.type = "image/jpg"
         val bmpUris = ArrayList<Uri>()
         selectedImages.forEach {
-            val bmpUrl = Uri.fromFile(File(it.originalPath))
+            val bmpUrl = requireContext().shareUri(it.originalPath)
             bmpUris.add(bmpUrl)
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, bmpUris)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         startActivity(Intent.createChooser(intent, "Share image using"))
         requireActivity().onBackPressed()

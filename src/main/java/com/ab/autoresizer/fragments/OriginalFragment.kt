@@ -55,7 +55,7 @@ class OriginalFragment : Fragment(R.layout.fragment_compressible) {
         val viewModel = ViewModelProvider(this).get(ViewModel::class.java)
 
         // On image change
-        viewModel.images.observe(this) {
+        viewModel.images.observe(viewLifecycleOwner) {
             allImages = it
             applyFilter()
         }
