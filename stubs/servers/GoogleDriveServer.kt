@@ -1,4 +1,4 @@
-// Replacement of the Google Drive v3 REST API, with only the calls the app makes: files list (by name),
+// Replacement of the Google Drive v3 REST API, with only the calls the app makes: files list (by name and mimeType),
 // files create (a folder) and the resumable upload (POST upload/drive/v3/files, then PUT to its Location).
 // Files and folders are kept under root; a file's id is its path below root ("root" is root itself).
 package servers
