@@ -106,7 +106,7 @@ class PhotosTest {
         val big = writePhoto(File(dcim, "big.jpg"), 800, 600, "2020:01:02 03:04:05", doubleArrayOf(48.5, 2.25))
         writePhoto(File(dcim, "small.png"), 100, 80)
         // turning the phone keeps the screen and its one pass
-        val controller = nextController(startCompressAll(dashboard(), open = false))
+        val controller = nextController(chooseCompressAll(dashboard()))
         val compression = controller.get()
         controller.configurationChange(Configuration(compression.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertSame(compression, controller.get())
@@ -235,12 +235,15 @@ class PhotosTest {
     }
 }
 
-/** Slides the dashboard's compress button, picks "compress now" and returns the compression screen (or the dashboard, not opening it). */
-fun startCompressAll(dashboard: DashboardActivity, open: Boolean = true): Activity {
+/** Slides the dashboard's compress button and picks "compress now"; the dashboard has then started the compression screen. */
+fun chooseCompressAll(dashboard: DashboardActivity): DashboardActivity {
     dashboard.findViewById<SlideToActView>(R.id.compressButton).let { it.onSlideCompleteListener!!.onSlideComplete(it) }
     ShadowAlertDialog.getLatestAlertDialog().findViewById<ViewGroup>(R.id.optionsLayout).getChildAt(0).performClick()
-    return if (open) next(dashboard) else dashboard
+    return dashboard
 }
+
+/** Slides the dashboard's compress button, picks "compress now" and returns the compression screen. */
+fun startCompressAll(dashboard: DashboardActivity): Activity = next(chooseCompressAll(dashboard))
 
 /** Compresses all from the dashboard and returns the summary text. */
 fun compressAll(dashboard: DashboardActivity): String {

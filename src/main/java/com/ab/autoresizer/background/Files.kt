@@ -86,7 +86,6 @@ object Files {
                 val gpsFocalLength = exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
                 val gpsShutter = exifInterface.getAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE)
                 val gpsFlash = exifInterface.getAttribute(ExifInterface.TAG_FLASH)
-                val gpsOrientation = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)
                 //for rotating bitmap if necessary
                 val matrix = Matrix()
                 matrix.postRotate(rotationDegree.toFloat())
