@@ -277,14 +277,13 @@ class CompressionActivity : AppCompatActivity() {
                 totalSize += image.originalSize
                 val originalSize = image.originalSize
                 var result = Files.compressImage(this@CompressionActivity, image)
-                val status = result.second
                 // A 3 MB image compressed to 1 MB adds 1 MB to compressedSize and 2 MB to
                 // spaceSaved; a small or failed image stays as it was and adds its own size, so the
                 // after size covers the same images as the before size.
-                when (status.toInt()) {
-                    -1 -> { compressionFailed++; compressedSize += originalSize }
-                    0 -> { small++; compressedSize += originalSize }
-                    1 -> {
+                when (result.second) {
+                    Files.COMPRESSION_FAILED -> { compressionFailed++; compressedSize += originalSize }
+                    Files.ALREADY_SMALL -> { small++; compressedSize += originalSize }
+                    Files.COMPRESSED_SUCCESSFULLY -> {
                         compressed++
                         compressedSize += result.first.compressedSize
                         spaceSaved += (originalSize - result.first.compressedSize)
@@ -304,7 +303,7 @@ class CompressionActivity : AppCompatActivity() {
         if (!isNasDriveLogin && !isGoogleDriveLogin && !isOneDriveLogin && !isDropBoxLogin) {
             errorMessage = NO_ACCOUNT
             return@withContext false
-        } else imagesToProcess.forEachIndexed { i, image1 ->
+        } else imagesToProcess.forEachIndexed { i, listedImage ->
             if (finishJob) return@forEachIndexed
             // The network is rechecked before each image; losing it aborts the whole upload pass
             // with false.
@@ -313,7 +312,7 @@ class CompressionActivity : AppCompatActivity() {
                 return@withContext false
             }
             //To get image which has latest update from DB
-            val image = ImageHelper.getImage(image1)
+            val image = ImageHelper.getImage(listedImage)
             //START: Illustrate User In Which Drive Image Is Uploading
             runOnUiThread {
                 currentRunningTask.text = getString(R.string.images_are_uploading)

@@ -44,7 +44,7 @@ class ConnectGoogleDriveActivity : AppCompatActivity() {
       if (success) {
         // The connected flag is stored only when the connection succeeds. A failure leaves it
         // unchanged and reports RESULT_CANCELED.
-        SettingsActivity.setGoogleConnected(true)
+        SettingsActivity.googleConnected = true
         setResult(Activity.RESULT_OK)
       }
       else {

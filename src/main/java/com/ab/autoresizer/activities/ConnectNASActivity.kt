@@ -265,10 +265,8 @@ class ConnectNASActivity : AppCompatActivity() {
                         findViewById<CircleProgressBar>(R.id.progressBar).progress =
                             (currentProgress.toFloat() / totalProgress.toFloat())
 
-                        val f = "$currentProgress/$totalProgress"
-
                         findViewById<TextView>(R.id.loadingMessage).text =
-                            "${getString(R.string.scanning_network)} $f"
+                            "${getString(R.string.scanning_network)} $currentProgress/$totalProgress"
                     }
                 }
             } catch (e: Exception) {

@@ -44,7 +44,7 @@ class ConnectOneDriveActivity : AppCompatActivity() {
 
       if (success) {
         // The flag is set only on success. Either outcome sets a result and then finishes.
-        SettingsActivity.setOneDriveConnected(true)
+        SettingsActivity.oneDriveConnected = true
         setResult(Activity.RESULT_OK)
       }
       else {

@@ -113,10 +113,9 @@ class GalleryImageActivity : AppCompatActivity() {
                             // A missing tag reads as 0, which shows as "0 x 0".
                             val width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
                             val length = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0)
-                            val width_n_length = Pair(width,length)
 
                             withContext(Dispatchers.Main){
-                                imageResolution.text="${width_n_length.first} x ${width_n_length.second}"
+                                imageResolution.text="$width x $length"
                             }
                         }catch (exc : Exception){
                             exc.printStackTrace()

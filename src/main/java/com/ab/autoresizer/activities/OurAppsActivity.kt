@@ -59,11 +59,10 @@ class OurAppsActivity : AppCompatActivity() {
                         // cannot duplicate entries.
                         ourApps = arrayListOf()
                         for (i in 0 until response.length()) {
-                            val o = response.get(i)
                             // Each element is turned back into JSON text and mapped by Gson, which
                             // matches JSON keys to the property names exactly, spelling included.
                             val applicationObject =
-                                Gson().fromJson(o.toString(), ApplicationObject::class.java)
+                                Gson().fromJson(response.get(i).toString(), ApplicationObject::class.java)
 
                             // Drops the entry whose AndroidLink equals this app's own package
                             // name, so the app never lists itself.

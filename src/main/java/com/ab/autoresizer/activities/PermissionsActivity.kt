@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import com.ab.autoresizer.R
 import com.ab.autoresizer.locale.AppLocale
 import com.ab.autoresizer.repo.ImagesRepo
@@ -67,7 +66,7 @@ class PermissionsActivity : AppCompatActivity() {
                     sdCardPermission =
                         SDCardPermission(
                             this@PermissionsActivity,
-                            this@PermissionsActivity as FragmentActivity,
+                            this@PermissionsActivity,
                             null
                         ) {
                             // Continues only when the SD card step reports true; otherwise this

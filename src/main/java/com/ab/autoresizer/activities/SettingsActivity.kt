@@ -145,12 +145,12 @@ class SettingsActivity : AppCompatActivity() {
         // Index of each drive as ConnectIfPurchased takes it: 0 Google, 1 OneDrive, 2 Dropbox, 3 NAS
         showDrive(R.id.googleDriveStatus, R.id.googleDriveButton, googleConnected, 0) {
             GoogleSignInHelper.signOut(this)
-            setGoogleConnected(false)
+            googleConnected = false
         }
         showDrive(R.id.oneDriveStatus, R.id.oneDriveButton, oneDriveConnected, 1) {
             // Signed out too, or the dashboard's checkAuth and the scheduled run still find the account
             MicrosoftSignIn.signOut(this)
-            setOneDriveConnected(false)
+            oneDriveConnected = false
             Prefs.remove("OneDriveToken")
         }
         showDrive(R.id.dropBoxStatus, R.id.dropBoxButton, DropBoxAPI.isLogin(), 2) {
@@ -283,29 +283,17 @@ class SettingsActivity : AppCompatActivity() {
             Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY
         )
 
-        // The setters keep other JVM names, so the setGoogleConnected/setOneDriveConnected
-        // functions below do not clash with them.
-        @set:JvmName("putGoogleConnected")
         var googleConnected: Boolean
             get() = Prefs.getBoolean("GoogleConnected", false)
             set(value) {
                 Prefs.putBoolean("GoogleConnected", value)
             }
 
-        fun setGoogleConnected(connected: Boolean) {
-            googleConnected = connected
-        }
-
-        @set:JvmName("putOneDriveConnected")
         var oneDriveConnected: Boolean
             get() = Prefs.getBoolean("OneDriveConnected", false)
             set(value) {
                 Prefs.putBoolean("OneDriveConnected", value)
             }
-
-        fun setOneDriveConnected(connected: Boolean) {
-            oneDriveConnected = connected
-        }
 
         // Null while no NAS is saved
         var nas: NASConfig?
