@@ -32,7 +32,7 @@ import java.nio.file.attribute.FileTime
 
 object Files {
     /**
-     * Any image with originalSize above 0 is compressed. Size 0 or less is skipped with result 0.
+     * Any image with originalSize above 0 is compressed. Size 0 or less is skipped with ALREADY_SMALL.
      */
     const val minSizeToCompress = 0
 
@@ -43,7 +43,7 @@ object Files {
     const val COMPRESSION_FAILED = -1
 
     /**
-     * copyFile returns these codes, and NOT_FOUND matches its initial -1.
+     * copyFile returns these codes, or NOT_FOUND when the source or destination is not found.
      */
     const val FAILED = 0
     const val SUCCESS = 1
@@ -67,8 +67,8 @@ object Files {
         context: Context,
         image: Image
     ): Pair<Image, Int> {
-        // 1 matches COMPRESSED_SUCCESSFULLY. The size skip leaves 0, any thrown error COMPRESSION_FAILED.
-        var compressionResult = 1
+        // The size skip leaves ALREADY_SMALL, any thrown error COMPRESSION_FAILED.
+        var compressionResult = COMPRESSED_SUCCESSFULLY
         var bitmap: Bitmap? = null
         var newBitmap: Bitmap? = null
         try {
@@ -82,10 +82,10 @@ object Files {
                     exifInterface.getAttribute(ExifInterface.TAG_DATETIME)
                 val latitudeLongitude = exifInterface.latLong
                 val gpsAltitude = exifInterface.getAttribute(ExifInterface.TAG_GPS_ALTITUDE)
-                val gpsModel = exifInterface.getAttribute(ExifInterface.TAG_MODEL)
-                val gpsFocalLength = exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
-                val gpsShutter = exifInterface.getAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE)
-                val gpsFlash = exifInterface.getAttribute(ExifInterface.TAG_FLASH)
+                val model = exifInterface.getAttribute(ExifInterface.TAG_MODEL)
+                val focalLength = exifInterface.getAttribute(ExifInterface.TAG_FOCAL_LENGTH)
+                val shutterSpeed = exifInterface.getAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE)
+                val flash = exifInterface.getAttribute(ExifInterface.TAG_FLASH)
                 //for rotating bitmap if necessary
                 val matrix = Matrix()
                 matrix.postRotate(rotationDegree.toFloat())
@@ -170,10 +170,10 @@ object Files {
                         exifInterface.setLatLong(latitudeLongitude[0], latitudeLongitude[1])
                     }
 
-                    exifInterface.setAttribute(ExifInterface.TAG_MODEL, gpsModel)
-                    exifInterface.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, gpsFocalLength)
-                    exifInterface.setAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE, gpsShutter)
-                    exifInterface.setAttribute(ExifInterface.TAG_FLASH, gpsFlash)
+                    exifInterface.setAttribute(ExifInterface.TAG_MODEL, model)
+                    exifInterface.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, focalLength)
+                    exifInterface.setAttribute(ExifInterface.TAG_SHUTTER_SPEED_VALUE, shutterSpeed)
+                    exifInterface.setAttribute(ExifInterface.TAG_FLASH, flash)
 
                     exifInterface.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, gpsAltitude)
                     try {
@@ -194,7 +194,7 @@ object Files {
                 // A record is added only after the file and its metadata are written.
                 ImageHelper.addCompressedImage(result)
 
-            } else compressionResult = 0
+            } else compressionResult = ALREADY_SMALL
         } catch (e: Exception) {
             e.printStackTrace()
             exceptionLog("Compression Activity | Compression or Save Image Failed", e)
@@ -228,7 +228,7 @@ object Files {
      * child with that name, else a newly created one. A null pickedDir or a failed create throws.
      */
     @Suppress("SameParameterValue")
-    private fun isPhotoCompressFolder(context: Context, pickedDir: DocumentFile?): Uri {
+    private fun appFolderUri(context: Context, pickedDir: DocumentFile?): Uri {
         return if (pickedDir!!.isDirectory && (pickedDir.name == context.getString(R.string.app_name))) {
             pickedDir.uri
         } else if (pickedDir.listFiles().find { it.isDirectory && it.name == context.getString(R.string.app_name) } != null) {
@@ -277,22 +277,20 @@ object Files {
         if (isFromSDCard(context, checkFile)) {
             val sdRootPhotoCamp = DocumentFile.fromTreeUri(
                 context,
-                Uri.parse(isPhotoCompressFolder(
+                Uri.parse(appFolderUri(
                     context, DocumentFile.fromTreeUri(
                         context,
                         Uri.parse(SettingsActivity.sdCardPath)
                     )
                 ).toString())
             )
-            // fromTreeUri of the folder's document URI is that folder itself
-            val sdPhotoCamp = sdRootPhotoCamp
             // The output is always JPEG, so the extension is forced. For example "IMG_1.png"
             // becomes "IMG_1_compressed.jpg".
             val compressedFileName = "${checkFile.nameWithoutExtension}_compressed.jpg"
             //If Exist Delete It
-            val isCompressFileExist = sdPhotoCamp!!.findFile(compressedFileName)
-            isCompressFileExist?.delete()
-            val verifyFile = sdPhotoCamp.createFile("image/jpg", compressedFileName)
+            val existingCompressedFile = sdRootPhotoCamp!!.findFile(compressedFileName)
+            existingCompressedFile?.delete()
+            val verifyFile = sdRootPhotoCamp.createFile("image/jpg", compressedFileName)
             val fos = context.contentResolver.openOutputStream(verifyFile!!.uri)
             // Quality is fixed at 40 on the 0–100 JPEG scale. A copy that cannot be written leaves
             // the original in place.
@@ -376,7 +374,7 @@ object Files {
                 }
             }
 
-            if (!compressedImageFile!!.parentFile!!.exists())
+            if (!compressedImageFile.parentFile!!.exists())
                 compressedImageFile.parentFile!!.mkdirs()
 
             if (!compressedImageFile.exists())
@@ -463,7 +461,7 @@ object Files {
         context: Context,
         image: Image
     ): Pair<Image, Int> {
-        var compressionResult = 1
+        var compressionResult = COMPRESSED_SUCCESSFULLY
         var bitmap: Bitmap? = null
         try {
             val exifInterface: ExifInterface
@@ -484,7 +482,7 @@ object Files {
                     exifInterface = ExifInterface(image.originalPath)
                 }
 
-                val gpsOrientation =
+                val orientation =
                     exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION)
 
                 val dateTime = exifInterface.getAttribute(ExifInterface.TAG_DATETIME)
@@ -510,7 +508,7 @@ object Files {
                     val exifRelativeImage = ExifInterface(pfd!!.fileDescriptor)
                     exifRelativeImage.setAttribute(
                         ExifInterface.TAG_ORIENTATION,
-                        gpsOrientation
+                        orientation
                     )
                     exifRelativeImage.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                     if (latitudeLongitude != null && latitudeLongitude.size == 2) {
@@ -535,7 +533,7 @@ object Files {
                         ExifInterface(inputStream!!)
                     exifRelativeImage.setAttribute(
                         ExifInterface.TAG_ORIENTATION,
-                        gpsOrientation
+                        orientation
                     )
                     exifRelativeImage.setAttribute(ExifInterface.TAG_DATETIME, dateTime)
                     if (latitudeLongitude != null && latitudeLongitude.size == 2) {
@@ -557,7 +555,7 @@ object Files {
                 }
                 ImageHelper.addCompressedImage(result)
 
-            } else compressionResult = 0
+            } else compressionResult = ALREADY_SMALL
         } catch (e: Exception) {
             e.printStackTrace()
             exceptionLog("Compression Activity | Compression or Save Image Failed", e)
@@ -592,22 +590,21 @@ object Files {
         // NullPointerException is thrown and caught by the caller as a failure.
         val sdRootPhotoCamp = DocumentFile.fromTreeUri(
             context,
-            Uri.parse(isPhotoCompressFolder(
+            Uri.parse(appFolderUri(
                 context, DocumentFile.fromTreeUri(
                     context,
                     Uri.parse(SettingsActivity.saveLocationPath)
                 )!!
             ).toString())
         )
-        val sdPhotoCamp = sdRootPhotoCamp
 
         val checkFile = File(image.originalPath)
         val compressedFileName = "${checkFile.nameWithoutExtension}_compressed.jpg"
         //If Exist Delete It
-        val isCompressFileExist = sdPhotoCamp!!.findFile(compressedFileName)
-        isCompressFileExist?.delete()
+        val existingCompressedFile = sdRootPhotoCamp!!.findFile(compressedFileName)
+        existingCompressedFile?.delete()
 
-        val verifyFile = sdPhotoCamp.createFile("image/jpg", compressedFileName)
+        val verifyFile = sdRootPhotoCamp.createFile("image/jpg", compressedFileName)
         val fos = context.contentResolver.openOutputStream(verifyFile!!.uri)
         if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos)) throw IOException("Compressed image not written")
         fos?.close()
@@ -694,7 +691,7 @@ object Files {
     ): Int {
         var inB: BufferedInputStream? = null
         var out: BufferedOutputStream? = null
-        var result = -1
+        var result = NOT_FOUND
         try {
             // If openInputStream returns null, BufferedInputStream throws IOException("Stream
             // closed") on the first read, so the result is FAILED.

@@ -173,17 +173,16 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
             if(image.compressed)
                 continue
 
-            val compressImage = Files.compressImage(context, image)
-            val result = compressImage.second
+            val result = Files.compressImage(context, image).second
             compressed ++
             when(result){
-                -1 -> {
+                Files.COMPRESSION_FAILED -> {
                     failed ++
                 }
-                0 -> {
+                Files.ALREADY_SMALL -> {
                     skipped ++
                 }
-                1 -> {
+                Files.COMPRESSED_SUCCESSFULLY -> {
                     succeeded ++
                 }
             }
@@ -311,8 +310,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                     // With syncStrategy 1, the file from getBackUpFile is deleted after upload,
                     // but only when the compressed path is a tree path.
                     if(syncStrategy == 1){
-                        val compressedPath = image.compressedPath
-                        if(compressedPath.isTreePath())
+                        if(image.compressedPath.isTreePath())
                             uploadImage.delete()
                     }
                 }
@@ -348,8 +346,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                 GoogleDriveHelper.uploadImages(context, image, uploadImage, appName)
 
                 if(syncStrategy == 1){
-                    val compressedPath = image.compressedPath
-                    if(compressedPath.isTreePath())
+                    if(image.compressedPath.isTreePath())
                         uploadImage.delete()
                 }
             }
@@ -390,8 +387,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
 
                 // Only the OneDrive loop also checks isStopped before deleting.
                 if(!isStopped && syncStrategy == 1){
-                    val compressedPath = image.compressedPath
-                    if(compressedPath.isTreePath())
+                    if(image.compressedPath.isTreePath())
                         uploadImage.delete()
                 }
             }
@@ -426,8 +422,7 @@ class RecurringWorkForeground(private var context: Context, params: WorkerParame
                 DropBoxAPI.uploadImage(context, image, uploadImage)
 
                 if(syncStrategy == 1){
-                    val compressedPath = image.compressedPath
-                    if(compressedPath.isTreePath())
+                    if(image.compressedPath.isTreePath())
                         uploadImage.delete()
                 }
             }

@@ -31,9 +31,9 @@ object SearchFileInSDCard {
     val tasks: MutableList<Deferred<Any>> = Collections.synchronizedList(ArrayList())
 
     // Descends into directories, or remembers the file if its name matches.
-    suspend fun b(context: Context, documentFile: DocumentFile,name:String) {
+    suspend fun checkDocument(context: Context, documentFile: DocumentFile,name:String) {
         if (documentFile.isDirectory) {
-            a(context,documentFile,name)
+            searchDirectory(context,documentFile,name)
         } else if (documentFile.isFile && documentFile.name == name) {
             orignalDocument = documentFile
         }
@@ -41,10 +41,10 @@ object SearchFileInSDCard {
     }
 
     // Checks every child of the directory in its own task on the IO dispatcher.
-    suspend fun a(context: Context, documentFile: DocumentFile,name:String) {
+    suspend fun searchDirectory(context: Context, documentFile: DocumentFile,name:String) {
         withContext(Dispatchers.IO){
         documentFile.listFiles().forEach { f ->
-            tasks.add(async { b(context, f,name) })
+            tasks.add(async { checkDocument(context, f,name) })
         }
         }
     }
@@ -57,7 +57,7 @@ object SearchFileInSDCard {
         orignalDocument = null
         tasks.clear()
         val dcim = sdDCIM(context)
-        a(context,dcim,name)
+        searchDirectory(context,dcim,name)
         // Nested directories add their own tasks, so the result is read only after every collected
         // task has finished.
         tasks.forEach { t ->

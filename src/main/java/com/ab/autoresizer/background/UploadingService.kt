@@ -196,11 +196,11 @@ class UploadingService : Service() {
     }
 
 
-    private suspend fun uploadImage(it: Image): Boolean {
+    private suspend fun uploadImage(original: Image): Boolean {
         //check network settings
         if (!isNetworkSettingsOkay(this)) return false
         //get image and file
-        val image = ImageHelper.getImage(it)
+        val image = ImageHelper.getImage(original)
         // There is nothing to upload when no backup file can be produced for this sync strategy.
         val file = image.getBackUpFile(this, syncStrategy) ?: return false
         //upload
@@ -223,7 +223,7 @@ class UploadingService : Service() {
                 // On a 401 from OneDrive, the temporary file is removed and the image counts as
                 // not uploaded.
                 if (check.first == 401) {
-                    if (syncStrategy == 1 && it.compressedPath.isTreePath()) file.delete()
+                    if (syncStrategy == 1 && original.compressedPath.isTreePath()) file.delete()
                     return false
                 }
             }
@@ -236,7 +236,7 @@ class UploadingService : Service() {
             }
             drive == 3 && !image.nasDriveBackup -> {
                 if (!NasDriveHelper.checkNas()) {
-                    if (syncStrategy == 1 && it.compressedPath.isTreePath()) file.delete()
+                    if (syncStrategy == 1 && original.compressedPath.isTreePath()) file.delete()
                     return false
                 } else {
                     NasDriveHelper.uploadImages(
@@ -254,7 +254,7 @@ class UploadingService : Service() {
         if (syncStrategy == 1) {
             // With compression on, a file for a tree path is a temporary copy, and it is removed
             // once uploaded.
-            if (it.compressedPath.isTreePath()) {
+            if (original.compressedPath.isTreePath()) {
                 file.delete()
             }
         }
@@ -269,8 +269,7 @@ class UploadingService : Service() {
             return true
         }
         val res = Files.compressImage(applicationContext, original)
-        // Success is signalled by a second value of 1.
-        return res.second == 1
+        return res.second == Files.COMPRESSED_SUCCESSFULLY
     }
 
     override fun onDestroy() {

@@ -98,8 +98,7 @@ object ImageHelper {
      */
     fun addCompressedImage(image: Image){
         addImage(image)
-        val result = getCompressedImagesCount()
-        ImagesRepo.compressedImagesCount.postValue(result)
+        ImagesRepo.compressedImagesCount.postValue(getCompressedImagesCount())
         ImagesRepo.compressedImagesSize.postValue(getCompressedImagesSize())
         ImagesRepo.updateImage(image)
     }
@@ -208,9 +207,9 @@ object ImageHelper {
      * Matches the compressed path only. An empty list deletes nothing.
      */
     fun deleteImages(path: List<String>){
-        path.forEach { string ->
+        path.forEach { compressedPath ->
             imageDao.queryBuilder().
-                where(ImageDao.Properties.CompressedPath.eq(string)).build().list()
+                where(ImageDao.Properties.CompressedPath.eq(compressedPath)).build().list()
                     .forEach { image -> imageDao.delete(image) }
         }
     }
