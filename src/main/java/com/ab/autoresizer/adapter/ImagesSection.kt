@@ -34,9 +34,7 @@ class ImagesSection(val title: String, val images: List<Image>?, private val isC
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder.itemView.apply {
             val image = images!![position]
-            // Compressed images must carry compressedSize, and originals originalSize, or this
-            // throws.
-            findViewById<TextView>(R.id.imageSize).text = MemoryStatus.formatSize(if (isCompressed) image.compressedSize!! else image.originalSize!!)
+            findViewById<TextView>(R.id.imageSize).text = MemoryStatus.formatSize(if (isCompressed) image.compressedSize else image.originalSize)
             findViewById<ImageView>(R.id.imageView).apply {
 
                 glideSmall(if (isCompressed) image.compressedPath else image.originalPath)

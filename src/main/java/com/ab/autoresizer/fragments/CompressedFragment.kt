@@ -50,9 +50,7 @@ class CompressedFragment : Fragment(R.layout.fragment_compressed) {
 
     override fun onResume() {
         super.onResume()
-        // A null result becomes an empty list, so allImages is always set before applyFilter()
-        // reads it.
-        allImages = ImageHelper.getCompressedImages() ?: ArrayList()
+        allImages = ImageHelper.getCompressedImages()
         applyFilter()
         // The placeholder follows allImages, not filteredImages, so a search with no matches does
         // not show it.

@@ -210,12 +210,11 @@ class CompressibleFragment : Fragment(R.layout.fragment_compressible) {
         val selectedImages = ArrayList(sectionAdapter.selectedImages)
         val intent = Intent(Intent.ACTION_SEND_MULTIPLE)
         intent.type = "image/jpg"
-        val bmpUris = ArrayList<Uri>()
+        val imageUris = ArrayList<Uri>()
         selectedImages.forEach {
-            val bmpUrl = requireContext().shareUri(it.originalPath)
-            bmpUris.add(bmpUrl)
+            imageUris.add(requireContext().shareUri(it.originalPath))
         }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, bmpUris)
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         startActivity(Intent.createChooser(intent, "Share image using"))

@@ -21,8 +21,7 @@ class OriginalFragment : Fragment(R.layout.fragment_compressible) {
     private lateinit var sectionAdapter: SectionAdapter
 
     val ORDER_BY_DEFAULT = -1
-    var ORDER_BY_TIME_ASEC = 0
-        private set
+    val ORDER_BY_TIME_ASEC = 0
     val ORDER_BY_TIME_DES = 1
     val ORDER_BY_NAME_ASEC = 2
     val ORDER_BY_NAME_DES = 3

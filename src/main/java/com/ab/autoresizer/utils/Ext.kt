@@ -172,12 +172,10 @@ fun Context.shareUri(path: String): Uri =
     if (path.isTreePath()) path.toUri() else FileProvider.getUriForFile(this, "$packageName.fileprovider", File(path))
 
 /**
- * Null when compressedPath is null, whatever the strategy. Strategy 1 uses the compressed copy;
- * any other value uses the original.
+ * Strategy 1 uses the compressed copy; any other value uses the original.
  */
 fun Image.getBackUpFile(context: Context, syncStrategy: Int): File? {
     return when {
-        compressedPath == null -> null
         // Document (tree) paths are copied to a temporary file in app storage
         syncStrategy == 1 && compressedPath.isTreePath() -> {
             val file = DocumentFile.fromSingleUri(context, compressedPath.toUri())
@@ -187,9 +185,8 @@ fun Image.getBackUpFile(context: Context, syncStrategy: Int): File? {
                 // share one file.
                 val cacheFile = File(context.filesDir, Calendar.getInstance().timeInMillis.toString() + ".jpg")
                 cacheFile.createNewFile()
-                val isSuccess = Files.copyFile(context.contentResolver, file.uri, cacheFile)
-                // Only a result of 1 counts as success.
-                if (isSuccess == 1) cacheFile else { cacheFile.delete(); null }
+                val result = Files.copyFile(context.contentResolver, file.uri, cacheFile)
+                if (result == Files.SUCCESS) cacheFile else { cacheFile.delete(); null }
             }
         }
         syncStrategy == 1 && !compressedPath.isTreePath() -> File(compressedPath)
