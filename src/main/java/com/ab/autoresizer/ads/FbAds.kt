@@ -174,7 +174,7 @@ object FbAds {
      * onLoad runs on both success and error with the same RewardedVideoAd, so the callback does
      * not show whether loading worked.
      */
-    fun loadVideoAd2(onLoad: (RewardedVideoAd) -> Unit, onCompleted: () -> Unit) {
+    fun loadRewardedVideoAd(onLoad: (RewardedVideoAd) -> Unit, onCompleted: () -> Unit) {
         val rewardedVideoAd = RewardedVideoAd(context, videoId)
         // Use the config builder to create your ad config and then call loadAd with it
         // Create a listener to receive callbacks for certain events

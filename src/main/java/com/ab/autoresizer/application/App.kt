@@ -39,7 +39,7 @@ open class App : Application() {
         AdManager.initialize(this)
         FbAds.initAds(this)
 
-        val ueh = Thread.UncaughtExceptionHandler { _, e ->
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
             Thread {
                 try {
                     errorLog(e) { Thread.interrupted() }
@@ -47,7 +47,6 @@ open class App : Application() {
                 }
             }.start()
         }
-        Thread.setDefaultUncaughtExceptionHandler(ueh)
 
     }
 

@@ -71,11 +71,10 @@ class GoogleDrive(
         val credential = HttpRequestInitializer { request ->
             request.headers.authorization = "Bearer ${account.accessToken}"
         }
-        GoogleDriveHelper.setMDriveService(
+        GoogleDriveHelper.mDriveService =
             Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setRootUrl(rootUrl)
                 .setApplicationName(context.getString(R.string.app_name))
                 .build()
-        )
     }
 }

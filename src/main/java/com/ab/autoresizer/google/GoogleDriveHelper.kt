@@ -38,16 +38,7 @@ object GoogleDriveHelper {
     /**
      * Drive Service
      */
-    private var mDriveService: Drive? = null
-
-
-    fun getMDriveService(): Drive? {
-        return mDriveService
-    }
-
-    fun setMDriveService(mDriveService: Drive?) {
-        GoogleDriveHelper.mDriveService = mDriveService
-    }
+    var mDriveService: Drive? = null
 
     fun isDriveInitialized(): Boolean {
         return mDriveService != null
@@ -139,15 +130,14 @@ object GoogleDriveHelper {
             val name = metadata.name
 
             // Stream the file contents to a String.
-            mDriveService!!.files().get(fileId).executeMediaAsInputStream().use { `is` ->
-                BufferedReader(InputStreamReader(`is`)).use { reader ->
+            mDriveService!!.files().get(fileId).executeMediaAsInputStream().use { input ->
+                BufferedReader(InputStreamReader(input)).use { reader ->
                     val stringBuilder = StringBuilder()
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
                         stringBuilder.append(line)
                     }
-                    val contents = stringBuilder.toString()
-                    Pair.create(name, contents)
+                    Pair.create(name, stringBuilder.toString())
                 }
             }
         }
@@ -272,9 +262,7 @@ object GoogleDriveHelper {
             var name: String?
             contentResolver.query(uri!!, null, null, null, null).use { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
-                    val displayName =
-                        cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                    name = displayName
+                    name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 } else {
                     throw IOException("Empty cursor returned for file.")
                 }
@@ -282,8 +270,8 @@ object GoogleDriveHelper {
 
             // Read the document's contents as a String.
             var content: String
-            contentResolver.openInputStream(uri).use { `is` ->
-                BufferedReader(InputStreamReader(`is`)).use { reader ->
+            contentResolver.openInputStream(uri).use { input ->
+                BufferedReader(InputStreamReader(input)).use { reader ->
                     val stringBuilder =
                         StringBuilder()
                     var line: String?

@@ -8,6 +8,6 @@ object GoogleSignInHelper {
     /** Signs the Google account out and drops the Drive service built for it. */
     fun signOut(context: Context) {
         GoogleSignIn.signOut(context)
-        GoogleDriveHelper.setMDriveService(null)
+        GoogleDriveHelper.mDriveService = null
     }
 }

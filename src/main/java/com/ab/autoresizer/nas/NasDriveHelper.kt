@@ -31,13 +31,13 @@ object NasDriveHelper {
             folderName: String
     ) {
         try {
-            val n = SettingsActivity.nas ?: return
+            val nas = SettingsActivity.nas ?: return
             val client = SMBClient()
             try {
-                val connection = client.connect(n.host)
+                val connection = client.connect(nas.host)
                 val authContext = AuthenticationContext(
-                        n.username,
-                        n.password!!.toCharArray(),
+                        nas.username,
+                        nas.password!!.toCharArray(),
                         null
                 )
                 val session = connection.authenticate(authContext)
@@ -57,8 +57,7 @@ object NasDriveHelper {
                         SMB2CreateDisposition.FILE_OVERWRITE_IF, createOptions
                 )
                 val outputStream = smbFile.outputStream
-                val byteArray = file.readBytes()
-                outputStream.write(byteArray)
+                outputStream.write(file.readBytes())
                 outputStream.flush()
                 outputStream.close()
                 smbFile.close()
@@ -76,10 +75,10 @@ object NasDriveHelper {
 
     suspend fun checkNas(): Boolean {
         return withContext(Dispatchers.IO) {
-            val n = SettingsActivity.nas ?: return@withContext false
+            val nas = SettingsActivity.nas ?: return@withContext false
             try {
                 val client = SMBClient()
-                client.connect(n.host).close()
+                client.connect(nas.host).close()
                 return@withContext true
             } catch (e: Exception) {
                 // Stored host unreachable: look for the NAS on the local subnet
@@ -87,10 +86,10 @@ object NasDriveHelper {
                 if (addr == null) {
                     return@withContext false
                 } else {
-                    with(n) {
-                        n.host = addr
+                    with(nas) {
+                        nas.host = addr
                     }
-                    SettingsActivity.nas = n
+                    SettingsActivity.nas = nas
                     return@withContext true
                 }
             }
@@ -119,8 +118,7 @@ object NasDriveHelper {
                 }
 
                 for (deferred in deferredList) {
-                    val result = deferred.await()
-                    resultList.addAll(result)
+                    resultList.addAll(deferred.await())
                 }
 
                 println(resultList)

@@ -3,6 +3,7 @@ package com.ab.autoresizer.onedrive
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -19,9 +20,9 @@ class OneDriveRefreshTokenBackground(
             // Runs every 15 minutes, the shortest period WorkManager allows, within a 5-minute
             // flex window at the end of each period.
             val request = PeriodicWorkRequestBuilder<OneDriveRefreshTokenBackground>(
-                15 * 60 * 1000L,
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
                 TimeUnit.MILLISECONDS,
-                5 * 60 * 1000L,
+                PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS,
                 TimeUnit.MILLISECONDS
             )
                 .build()
